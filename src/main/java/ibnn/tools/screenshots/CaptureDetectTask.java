@@ -25,14 +25,14 @@ final class CaptureDetectTask implements Runnable
             fragment.methodList.clear();
             fragment.testedMethods.clear();
 
-            fragment.methodList = CaptureUtils.getMethods();
+            fragment.methodList = CaptureUtils.getMethodIds();
             String found = "";
 
             for ( String method : fragment.methodList )
             {
                 // Every attempt writes the same "tempteststart.png" in the save folder,
                 // overwriting the previous attempt.
-                String[] returnValues = CaptureUtils.capture
+                String[] returnValues = CaptureUtils.takeScreenshot
                 (
                     fragment.h(),
                     method,
@@ -48,13 +48,13 @@ final class CaptureDetectTask implements Runnable
                 // dp each way, is not empty.
                 if ( returnValues != null && returnValues[0].equals ( "ok" ))
                 {
-                    Bitmap testBitmap = ConfigUtils.decodeScaled
+                    Bitmap testBitmap = ConfigUtils.loadBitmap
                     (
                         configData + "tempteststart.png", 
 						DeviceUtils.dpToPx ( fragment.h(), 100 ), 
 						DeviceUtils.dpToPx ( fragment.h(), 100 )
                     );
-                    boolean usable = ( testBitmap != null && !ConfigUtils.isEmptyImage ( testBitmap ));
+                    boolean usable = ( testBitmap != null && !ConfigUtils.isBlank ( testBitmap ));
 
                     // The bitmap is recycled at once; only the usable flag is kept.
                     if ( testBitmap != null )

@@ -192,7 +192,7 @@ public class ScreenshotsFragment extends Fragment {
         
 		try {
 			if (scanner != null) {
-				scanner.close();
+				scanner.release();
 				scanner = null;
 			}
 		} catch (Exception | Error e) {
@@ -321,7 +321,7 @@ public class ScreenshotsFragment extends Fragment {
 					try {
 						// The box state is stored only on Continue. Cancel leaves the preference
 						// unchanged.
-						boolean dontShowAgain = dialogs.dontShowAgainBox.isChecked();
+						boolean dontShowAgain = dialogs.dontShowAgain.isChecked();
 						prefs.putBoolean("mssg_dodel3fe", dontShowAgain);
 						
 						deleteItems(selected, paths);

@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ibnn.tools.screenshots.util.AdsManager;
-import ibnn.tools.screenshots.util.AppInfo;
+import ibnn.tools.screenshots.ads.AdsManager;
+import ibnn.tools.screenshots.common.AppInfo;
 
 /**
  * Builds the settings screen entirely in code. Every spinner relies on its name array and value
@@ -152,9 +152,9 @@ public final class SettingsFragment extends android.support.v4.app.b {
 		// customFolderLayout is created before the custom switch, so that switch's listener can
 		// show or hide it. It is filled further down and added to layoutGroup only near the end of
 		// the storage section.
-		customFolderLayout = viewFactory.createLayout(h());
+		customFolderLayout = viewFactory.createContainer(h());
 					
-		LinearLayout layoutMain = viewFactory.createLayout(h());
+		LinearLayout layoutMain = viewFactory.createContainer(h());
 		
 		LinearLayout layoutGroup;
 
@@ -165,7 +165,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
 		mScrollView.setLayoutParams(mParams);
 		layoutMain.addView(mScrollView);
 
-		layoutGroup = viewFactory.createLayout(h());
+		layoutGroup = viewFactory.createContainer(h());
 		mScrollView.addView(layoutGroup);
 
 		layoutGroup.addView(viewFactory.createHeader(h(), h().getString(R.string.general)));
@@ -1191,7 +1191,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
 		// ------------------------------------------------------------------------
 
 		// banner view
-		LinearLayout bannerLayout = viewFactory.createLayout(h());
+		LinearLayout bannerLayout = viewFactory.createContainer(h());
 		LayoutParams bannerParams = new LayoutParams(matchWidth, LayoutParams.WRAP_CONTENT, 0f);
 		bannerLayout.setLayoutParams(bannerParams);
 		
@@ -1200,8 +1200,8 @@ public final class SettingsFragment extends android.support.v4.app.b {
 			// The banner is attached and loaded only on the full page. In dialog mode bannerLayout
 			// stays empty.
 			if (!isDialog) {
-				bannerAds.attachBanner(h(), bannerLayout, "banner_bottom_settingspage");
-				bannerAds.loadBanner();
+				bannerAds.loadBanner(h(), bannerLayout, "banner_bottom_settingspage");
+				bannerAds.showBanner();
 			}
 		}
 		catch (Exception e) { break trycatch1; }
@@ -1241,8 +1241,8 @@ public final class SettingsFragment extends android.support.v4.app.b {
 	 */
 	public final void notifySettingsChanged(String what) {
 		trycatch1: try {
-			if (DeviceUtils.isServiceRunning(h())) {
-	            Intent intent = new Intent(AppInfo.getValue(h(), "current") + ".action");
+			if (DeviceUtils.isCaptureServiceRunning(h())) {
+	            Intent intent = new Intent(AppInfo.packageName(h(), "current") + ".action");
 	            intent.putExtra("type", "updatesettings");
 	            intent.putExtra("what", what);
 	            intent.putExtra("req_from", "settings");
@@ -1280,7 +1280,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
 		// destroy ads
 		trycatch1: try {
 			if (bannerAds != null && !isDialog) {
-				bannerAds.destroy();
+				bannerAds.destroyBanner();
 			}
 		}
 		catch (Exception e) { break trycatch1; }
@@ -1325,7 +1325,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
 			viewFactory = null;
 
 			trycatch5: try {
-				folderBrowser.clear();
+				folderBrowser.release();
 			}
 			catch (Exception e) { break trycatch5; }
 
@@ -1491,7 +1491,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
 											// Duration is converted to seconds with a double
 											// divide. For example, durationMs 250 becomes "0.25"
 											// followed by the localized word for seconds.
-											data.put("line2", ((c.durationMs / 1000.0)) + " " + a(R.string.seconds) + " (" + SizeFormatter.formatSize(c.fileSize) + ")");
+											data.put("line2", ((c.durationMs / 1000.0)) + " " + a(R.string.seconds) + " (" + SizeFormatter.format(c.fileSize) + ")");
 
 											data.put("img", ConfigUtils.loadBitmap(filename, DeviceUtils.dpToPx(h(), 50), DeviceUtils.dpToPx(h(), 50)));
 
