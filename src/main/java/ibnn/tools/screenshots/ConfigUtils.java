@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.DisplayMetrics;
 
 import java.io.File;
+import java.util.Calendar;
 
 public final class ConfigUtils {
 	/**
@@ -76,5 +77,77 @@ public final class ConfigUtils {
 				return false;
 		}
 		return true;
+	}
+	
+	/**
+	 * The file name for a pattern: the tags %year% %month% %day% %hour% %minute% %second%
+	 * %dayofyear% %millisecond% %weekofyear% take the calendar's values, %incrementalcounter% the
+	 * counter, and ".jpg" (format "jpg") or ".png" is added.
+	 */
+	static String fileName(String filename, Calendar cal, int tagValue2, String fmt) {
+		// year
+		int tagValue = cal.get(Calendar.YEAR);
+		String tagContent = new StringBuilder().append(tagValue).toString();
+		String tagContent2 = DeviceUtils.padLeft(tagContent, "0", 4);
+		filename = filename.replace("%year%", tagContent2);
+
+		// month
+		tagValue = cal.get(Calendar.MONTH) + 1;
+		tagContent = new StringBuilder().append(tagValue).toString();
+		tagContent2 = DeviceUtils.padLeft(tagContent, "0", 2);
+		filename = filename.replace("%month%", tagContent2);
+
+		// day
+		tagValue = cal.get(Calendar.DAY_OF_MONTH);
+		tagContent = new StringBuilder().append(tagValue).toString();
+		tagContent2 = DeviceUtils.padLeft(tagContent, "0", 2);
+		filename = filename.replace("%day%", tagContent2);
+
+		// hour
+		tagValue = cal.get(Calendar.HOUR_OF_DAY);
+		tagContent = new StringBuilder().append(tagValue).toString();
+		tagContent2 = DeviceUtils.padLeft(tagContent, "0", 2);
+		filename = filename.replace("%hour%", tagContent2);
+
+		// minute
+		tagValue = cal.get(Calendar.MINUTE);
+		tagContent = new StringBuilder().append(tagValue).toString();
+		tagContent2 = DeviceUtils.padLeft(tagContent, "0", 2);
+		filename = filename.replace("%minute%", tagContent2);
+
+		// second
+		tagValue = cal.get(Calendar.SECOND);
+		tagContent = new StringBuilder().append(tagValue).toString();
+		tagContent2 = DeviceUtils.padLeft(tagContent, "0", 2);
+		filename = filename.replace("%second%", tagContent2);
+
+		// day of year
+		tagValue = cal.get(Calendar.DAY_OF_YEAR);
+		tagContent = new StringBuilder().append(tagValue).toString();
+		tagContent2 = DeviceUtils.padLeft(tagContent, "0", 3);
+		filename = filename.replace("%dayofyear%", tagContent2);
+
+		// millisecond
+		tagValue = cal.get(Calendar.MILLISECOND);
+		tagContent = new StringBuilder().append(tagValue).toString();
+		tagContent2 = DeviceUtils.padLeft(tagContent, "0", 3);
+		filename = filename.replace("%millisecond%", tagContent2);
+
+		// week of year
+		tagValue = cal.get(Calendar.WEEK_OF_YEAR);
+		tagContent = new StringBuilder().append(tagValue).toString();
+		tagContent2 = DeviceUtils.padLeft(tagContent, "0", 2);
+		filename = filename.replace("%weekofyear%", tagContent2);
+
+		// incremental counter
+		filename = filename.replace("%incrementalcounter%", "" + tagValue2);
+
+		// determine file ext
+		String ext = "";
+		// Only "jpg" gives ".jpg". "png", "auto" and any other value get ".png".
+		if (fmt.equals("jpg")) {ext = ".jpg";} else {ext = ".png";}
+		filename = filename + ext;
+
+		return filename;
 	}
 }

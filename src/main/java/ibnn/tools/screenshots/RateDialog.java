@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 
-import ibnn.tools.screenshots.common.AppInfo;
+import ibnn.tools.screenshots.common.ActionHelper;
 
 /**
  * The prompt to rate the app. The start page sets activity and prefs before show; its automatic
@@ -50,10 +48,7 @@ public final class RateDialog {
 			.setPositiveButton(R.string.rate, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					prefs.putBoolean("didclickrate", true);
-					try {
-						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AppInfo.packageName(activity, "current"))));
-					} catch (Exception e) {
-					}
+					new ActionHelper().launch(activity);
 				}
 			})
 			.setNeutralButton(R.string.later, null);

@@ -140,6 +140,7 @@ public class ScreenshotsFragment extends Fragment {
 		} catch (Exception e) {
 		}
 		
+		lastLoadTime = new Date().getTime();
 		loader = new ThumbnailLoader(h(), ConfigUtils.getScanConfig(h(), prefs), new ThumbnailListener());
 		loader.start();
 		
@@ -176,6 +177,7 @@ public class ScreenshotsFragment extends Fragment {
 		}
 		
 		try {
+			lastLoadTime = new Date().getTime();
 			loader = new ThumbnailLoader(h(), ConfigUtils.getScanConfig(h(), prefs), new ThumbnailListener());
 			loader.start();
 		} catch (Exception e) {
@@ -578,6 +580,9 @@ public class ScreenshotsFragment extends Fragment {
 						}
 					}
 					
+					// Rebuilding the menu resets the title, so it goes first.
+					actionMode.d();
+					
 					try {
 						if (i().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							// Landscape shows the label, the count and the total size. Portrait
@@ -588,8 +593,6 @@ public class ScreenshotsFragment extends Fragment {
 						}
 					} catch (Exception e) {
 					}
-					
-					actionMode.d();
 				}
 			} catch (Exception e) {
 			}

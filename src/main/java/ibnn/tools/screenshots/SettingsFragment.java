@@ -868,70 +868,10 @@ public final class SettingsFragment extends android.support.v4.app.b {
 				trycatch1: try {
 					Calendar cal = Calendar.getInstance();
 
-					// year
-					int tagValue = cal.get(Calendar.YEAR);
-					String tagContent = new StringBuilder().append(tagValue).toString();
-					String tagContent2 = DeviceUtils.padLeft(tagContent, "0", 4);
-					filename = filename.replace("%year%", tagContent2);
-
-					// month
-					tagValue = cal.get(Calendar.MONTH) + 1;
-					tagContent = new StringBuilder().append(tagValue).toString();
-					tagContent2 = DeviceUtils.padLeft(tagContent, "0", 2);
-					filename = filename.replace("%month%", tagContent2);
-
-					// day
-					tagValue = cal.get(Calendar.DAY_OF_MONTH);
-					tagContent = new StringBuilder().append(tagValue).toString();
-					tagContent2 = DeviceUtils.padLeft(tagContent, "0", 2);
-					filename = filename.replace("%day%", tagContent2);
-
-					// hour
-					tagValue = cal.get(Calendar.HOUR_OF_DAY);
-					tagContent = new StringBuilder().append(tagValue).toString();
-					tagContent2 = DeviceUtils.padLeft(tagContent, "0", 2);
-					filename = filename.replace("%hour%", tagContent2);
-
-					// minute
-					tagValue = cal.get(Calendar.MINUTE);
-					tagContent = new StringBuilder().append(tagValue).toString();
-					tagContent2 = DeviceUtils.padLeft(tagContent, "0", 2);
-					filename = filename.replace("%minute%", tagContent2);
-
-					// second
-					tagValue = cal.get(Calendar.SECOND);
-					tagContent = new StringBuilder().append(tagValue).toString();
-					tagContent2 = DeviceUtils.padLeft(tagContent, "0", 2);
-					filename = filename.replace("%second%", tagContent2);
-
-					// day of year
-					tagValue = cal.get(Calendar.DAY_OF_YEAR);
-					tagContent = new StringBuilder().append(tagValue).toString();
-					tagContent2 = DeviceUtils.padLeft(tagContent, "0", 3);
-					filename = filename.replace("%dayofyear%", tagContent2);
-
-					// millisecond
-					tagValue = cal.get(Calendar.MILLISECOND);
-					tagContent = new StringBuilder().append(tagValue).toString();
-					tagContent2 = DeviceUtils.padLeft(tagContent, "0", 3);
-					filename = filename.replace("%millisecond%", tagContent2);
-
-					// week of year
-					tagValue = cal.get(Calendar.WEEK_OF_YEAR);
-					tagContent = new StringBuilder().append(tagValue).toString();
-					tagContent2 = DeviceUtils.padLeft(tagContent, "0", 2);
-					filename = filename.replace("%weekofyear%", tagContent2);
-
 					// incremental counter
 					int tagValue2 = prefs.getInt("sett_incrementalcounter", 0) + 1;
-					filename = filename.replace("%incrementalcounter%", "" + tagValue2);
-
-					// determine file ext
-					String ext = "";
-					// Only "jpg" gives ".jpg". "png", "auto" and any other value get ".png".
 					String fmt = prefs.getString("sett_imageformat", "png");
-					if (fmt.equals("jpg")) {ext = ".jpg";} else {ext = ".png";}
-					filename = filename + ext;
+					filename = ConfigUtils.fileName(filename, cal, tagValue2, fmt);
 
 					// information
 

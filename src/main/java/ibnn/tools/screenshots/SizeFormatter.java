@@ -13,7 +13,8 @@ public final class SizeFormatter {
 		String[] units = { "KB", "MB", "GB", "TB" };
 		double value = bytes;
 		int unit = -1;
-		while (value >= 1024 && unit < units.length - 1) {
+		// Compared as rounded to 2 decimals, so 1048575 bytes reads "1 MB" and not "1024 KB"
+		while (Math.round(value * 100) >= 1024 * 100 && unit < units.length - 1) {
 			value /= 1024;
 			unit++;
 		}

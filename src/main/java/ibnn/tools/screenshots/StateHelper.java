@@ -35,7 +35,7 @@ public final class StateHelper {
 	
 	public static TextView createHeader(Context context, String text) {
 		TextView view = createTextView(context, text);
-		view.setTextAppearance(android.R.style.TextAppearance_Large);
+		view.setTextAppearance(context, android.R.style.TextAppearance_Large);
 		view.setTypeface(Typeface.DEFAULT_BOLD);
 		view.setPadding(0, DeviceUtils.dpToPx(context, 10), 0, DeviceUtils.dpToPx(context, 5));
 		return view;
@@ -69,7 +69,7 @@ public final class StateHelper {
 	public static TextView createTextView(Context context, String text) {
 		TextView view = new TextView(context);
 		view.setText(text);
-		view.setTextAppearance(android.R.style.TextAppearance_Medium);
+		view.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		return view;
 	}
 	

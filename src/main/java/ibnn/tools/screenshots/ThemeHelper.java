@@ -23,7 +23,7 @@ public final class ThemeHelper {
 		String type = prefs.getString("settings_themetype", "");
 		int theme = 0;
 		if (!type.equals("") && !type.equals("default"))
-			theme = activity.getResources().getIdentifier("AppTheme_" + type, "style", activity.getPackageName());
+			theme = activity.getResources().getIdentifier("AppTheme." + type, "style", activity.getPackageName());
 		activity.setTheme(theme != 0 ? theme : R.style.AppTheme);
 		
 		String language = prefs.getString("sett_language1", "auto");

@@ -10,8 +10,8 @@ import java.util.Comparator;
 
 /**
  * Lists the images of a folder off the UI thread, newest first, and tells the listener their
- * shape: widthRatio (width / height) for landscape images, heightRatio (height / width) otherwise,
- * taken from the newest image.
+ * shape, taken from the newest image: widthRatio (width / height) for portrait images, else
+ * heightRatio (height / width); the other is 0. The grid narrows or lowers its cells by it.
  */
 public final class ThumbnailLoader {
 	public interface Listener {
@@ -45,7 +45,7 @@ public final class ThumbnailLoader {
 						options.inJustDecodeBounds = true;
 						BitmapFactory.decodeFile(paths.get(0), options);
 						if (options.outWidth > 0 && options.outHeight > 0) {
-							if (options.outWidth > options.outHeight)
+							if (options.outWidth < options.outHeight)
 								widthRatio = (float) options.outWidth / options.outHeight;
 							else
 								heightRatio = (float) options.outHeight / options.outWidth;

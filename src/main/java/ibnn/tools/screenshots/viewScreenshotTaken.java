@@ -59,7 +59,7 @@ public class viewScreenshotTaken extends Activity {
 		String name = new File(selected.get(0)).getName();
 		Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
-		intent.setType(name.toLowerCase().endsWith(".jpg") ? "image/jpeg" : "image/png");
+		intent.setType(name.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
 		intent.putExtra(Intent.EXTRA_TITLE, name);
 		fragment.a(intent, 42);
 		return true;
