@@ -177,11 +177,8 @@ public class serviceAll extends Service implements SensorEventListener {
 	 */
 	void applyTriggers() {
 		stopTriggers();
-		try {
-			if (prefs.getBoolean("sett_notificationicon_show", true) || projection != null)
-				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification());
-		}
-		catch (Exception e) {}
+		if (prefs.getBoolean("sett_notificationicon_show", true) || projection != null)
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification());
 		if (prefs.getBoolean("sett_overlayicon_enable", false))
 			showOverlayIcon();
 		if (prefs.getBoolean("sett_shake_enable", false)) {
@@ -280,7 +277,8 @@ public class serviceAll extends Service implements SensorEventListener {
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 	
 	/**
-	 * Watches a folder where the system saves its screenshots (the button combination).
+	 * Watches a folder where the system saves its screenshots (the button combination). A folder
+	 * that does not exist is left out where watching it throws (Robolectric's FileObserver).
 	 */
 	void watchFolder(final String folder) {
 		FileObserver observer = new FileObserver(folder, FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {

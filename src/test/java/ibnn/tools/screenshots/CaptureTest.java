@@ -47,10 +47,13 @@ import org.robolectric.shadows.ShadowToast;
 public class CaptureTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final PreferenceStore prefs = new PreferenceStore(app);
+	ServiceController<serviceAll> controller;
 	
 	@After
 	public void tearDown() {
 		TestSupport.releaseImageLoader();
+		if (controller != null && serviceAll.running)
+			controller.destroy();
 	}
 	
 	static View find(View view, String text) {
@@ -72,7 +75,7 @@ public class CaptureTest {
 	@Test
 	public void startPageDetectsTheAppWindowMethod() {
 		View decor = TestSupport.startApp(-1).getWindow().getDecorView();
-		assertTrue(TestSupport.idleUntil(() -> find(decor, "Start capture").isShown(), 10000));
+		assertTrue(TestSupport.idleUntil(() -> find(decor, "Start capture") != null && find(decor, "Start capture").isShown(), 10000));
 		assertEquals(1, prefs.getInt("screenshotmethodfound", -1));
 		assertEquals("noroot16", prefs.getString("sett_capturemethod_type", ""));
 	}
@@ -129,7 +132,7 @@ public class CaptureTest {
 		viewStart1 activity = TestSupport.startApp(1);
 		find(activity.getWindow().getDecorView(), "Start capture").performClick();
 		int receivers = shadowOf(app).getRegisteredReceivers().size();
-		ServiceController<serviceAll> controller = Robolectric.buildService(serviceAll.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		controller = Robolectric.buildService(serviceAll.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		serviceAll service = controller.get();
 		File folder = new File(ConfigUtils.getSaveFolder(app, prefs));
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -190,11 +193,12 @@ public class CaptureTest {
 		prefs.putBoolean("sett_notification_toast", true);
 		prefs.putBoolean("sett_folderlistener_enable", false);
 		TestSupport.startApp(1);
-		ServiceController<serviceAll> controller = Robolectric.buildService(serviceAll.class).create();
+		controller = Robolectric.buildService(serviceAll.class).create();
 		controller.withIntent(new Intent(app, serviceAll.class).setAction(serviceAll.ACTION_CAPTURE)).startCommand(0, 1);
 		File shot = new File(ConfigUtils.getSaveFolder(app, prefs), "shot_5.jpg");
-		assertTrue(TestSupport.idleUntil(() -> ShadowToast.showedToast("Saved: " + shot.getPath()), 5000));
+		assertTrue(TestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
 		assertTrue(ShadowToast.showedToast("1"));
+		assertTrue(ShadowToast.showedToast("Saved: " + shot.getPath()));
 		assertEquals(5, prefs.getInt("sett_incrementalcounter", 0));
 		int[] screen = ConfigUtils.getScreenSize(app);
 		Bitmap bitmap = BitmapFactory.decodeFile(shot.getPath());
@@ -207,7 +211,6 @@ public class CaptureTest {
 		assertEquals(Arrays.asList(shot.getPath()), viewer.getStringArrayListExtra("IMAGES"));
 		assertTrue((viewer.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertEquals("shot_5.jpg", Robolectric.buildActivity(viewScreenshotTaken.class, viewer).setup().get().getTitle());
-		controller.destroy();
 	}
 	
 	@Test
