@@ -9,6 +9,7 @@ public class b extends Fragment {
     @Override public final Dialog onCreateDialog(Bundle savedInstanceState) { return c(savedInstanceState); }
 
     public Dialog c(Bundle savedInstanceState) { return super.onCreateDialog(savedInstanceState); }
-    public void a() { dismiss(); }
+    // A dialog that closes after its fragment left the manager (a recreate) has nothing to remove.
+    public void a() { if (getFragmentManager() != null) dismiss(); }
     public void a(FragmentManager manager, String tag) { show(manager.manager, tag); }
 }

@@ -208,7 +208,8 @@ public class SettingsPageTest {
 	
 	@Test
 	public void detectShowsProgressThatCancelStops() {
-		click(open(1), "Detect");
+		// No idle before the cancel: the scan waits on the main looper for its window capture.
+		find(open(1), "Detect").performClick();
 		ProgressHelper progress = frag().progressDialog;
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProgressDialog);
