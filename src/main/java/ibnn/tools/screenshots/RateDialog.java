@@ -42,7 +42,7 @@ public final class RateDialog {
 	 * automatic prompt) stops it for good.
 	 */
 	public void show(boolean automatic) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+		show(new AlertDialog.Builder(activity)
 			.setTitle(R.string.rate_five_stars)
 			.setMessage(R.string.rate_text)
 			.setPositiveButton(R.string.rate, new DialogInterface.OnClickListener() {
@@ -50,8 +50,15 @@ public final class RateDialog {
 					prefs.putBoolean("didclickrate", true);
 					new ActionHelper().launch(activity);
 				}
-			})
-			.setNeutralButton(R.string.later, null);
+			}), prefs, automatic);
+	}
+	
+	/**
+	 * Adds Later, and Never (only on the automatic prompt: it stops the prompt for good), to a
+	 * prompt, then shows it.
+	 */
+	static void show(AlertDialog.Builder builder, final PreferenceStore prefs, boolean automatic) {
+		builder.setNeutralButton(R.string.later, null);
 		if (automatic) {
 			builder.setNegativeButton(R.string.never, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {

@@ -28,7 +28,7 @@ public final class ShareDialog {
 	 * automatic prompt) stops it for good.
 	 */
 	public void show(boolean automatic) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+		RateDialog.show(new AlertDialog.Builder(activity)
 			.setTitle(R.string.share)
 			.setMessage(R.string.share_text)
 			.setPositiveButton(R.string.share, new DialogInterface.OnClickListener() {
@@ -39,15 +39,6 @@ public final class ShareDialog {
 						+ " https://play.google.com/store/apps/details?id=" + AppInfo.packageName(activity, "current"));
 					activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)));
 				}
-			})
-			.setNeutralButton(R.string.later, null);
-		if (automatic) {
-			builder.setNegativeButton(R.string.never, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					prefs.putBoolean("showagain", false);
-				}
-			});
-		}
-		builder.show();
+			}), prefs, automatic);
 	}
 }
