@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
@@ -424,9 +423,15 @@ public class serviceAll extends Service implements SensorEventListener {
 			result.setPixels(pixels, 0, width, 0, 0, width, height);
 		}
 		if (degrees != 0) {
-			Matrix matrix = new Matrix();
-			matrix.postRotate(degrees);
-			result = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
+			int width = result.getWidth(), height = result.getHeight();
+			int[] pixels = new int[width * height], turned = new int[width * height];
+			result.getPixels(pixels, 0, width, 0, 0, width, height);
+			for (int y = 0; y < height; y++)
+				for (int x = 0; x < width; x++)
+					turned[degrees == 90 ? x * height + height - 1 - y : degrees == -90 ? (width - 1 - x) * height + y : (height - 1 - y) * width + width - 1 - x] = pixels[y * width + x];
+			int turnedWidth = degrees == 180 ? width : height, turnedHeight = degrees == 180 ? height : width;
+			result = Bitmap.createBitmap(turnedWidth, turnedHeight, Bitmap.Config.ARGB_8888);
+			result.setPixels(turned, 0, turnedWidth, 0, 0, turnedWidth, turnedHeight);
 		}
 		if (text != null) {
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

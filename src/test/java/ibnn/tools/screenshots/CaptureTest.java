@@ -204,6 +204,7 @@ public class CaptureTest {
 		Bitmap bitmap = BitmapFactory.decodeFile(shot.getPath());
 		assertEquals(screen[1], bitmap.getWidth());
 		assertEquals(screen[0], bitmap.getHeight());
+		assertEquals(0xFF3F51B5, bitmap.getPixel(screen[1] - 21, 100)); // the action bar at (100,20), turned
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(shot.getPath()));
 		assertEquals(100, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
 		Intent viewer = shadowOf(app).getNextStartedActivity();
@@ -238,6 +239,8 @@ public class CaptureTest {
 		assertEquals(3, serviceAll.edit(bitmap, 90, "", null).getWidth());
 		bitmap.setPixel(1, 1, Color.BLUE);
 		assertFalse(ConfigUtils.isBlank(bitmap));
+		assertEquals(Color.BLUE, serviceAll.edit(bitmap, -90, "", null).getPixel(1, 0));
+		assertEquals(Color.BLUE, serviceAll.edit(bitmap, 180, "", null).getPixel(0, 1));
 		
 		// No root, no consent and no window shown: each method fails as on such a device.
 		String folder = app.getCacheDir() + "/t/";
