@@ -15,4 +15,12 @@ public class GridViewCompat extends GridView {
 	public GridViewCompat(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
+	
+	/** Clears the choices and the selection look of the cells on screen, which the grid leaves. */
+	@Override
+	public void clearChoices() {
+		super.clearChoices();
+		for (int i = 0; i < getChildCount(); i++)
+			getChildAt(i).setActivated(false);
+	}
 }

@@ -135,6 +135,11 @@ public class ScreenshotsPageTest {
 		assertTrue(grid.getChildAt(1).findViewById(R.id.imageselected).isActivated());
 		String title = SizeFormatter.format(older.length() + newer.length()) + " (2)";
 		assertEquals(title, actionMode().getTitle().toString());
+		actionMode().finish();
+		TestSupport.idleUntil(() -> false, 0);
+		shadowOf(grid).populateItems();
+		for (int i = 0; i < grid.getChildCount(); i++)
+			assertFalse(grid.getChildAt(i).findViewById(R.id.imageselected).isActivated());
 	}
 	
 	@Test
