@@ -365,25 +365,22 @@ public class ScreenshotsFragment extends Fragment {
 				Uri uri = data.getData();
 				
 				if (uri != null) {
-					ParcelFileDescriptor parcelFileDescriptor = h().getContentResolver().openFileDescriptor(uri, "w");
-					FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
-					
-					FileInputStream fileInputStream = new FileInputStream(selectedPaths.get(0));
-					
-					byte[] buffer = new byte[1024];
-					int len;
-					while ((len = fileInputStream.read(buffer)) > 0) {
-						fileOutputStream.write(buffer, 0, len);
+					try (ParcelFileDescriptor parcelFileDescriptor = h().getContentResolver().openFileDescriptor(uri, "w");
+							FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
+							FileInputStream fileInputStream = new FileInputStream(selectedPaths.get(0))) {
+						byte[] buffer = new byte[1024];
+						int len;
+						while ((len = fileInputStream.read(buffer)) > 0) {
+							fileOutputStream.write(buffer, 0, len);
+						}
+						
+						fileOutputStream.flush();
 					}
-					
-					fileOutputStream.flush();
-					fileOutputStream.close();
-					fileInputStream.close();
-					parcelFileDescriptor.close();
 					
 					Toast.makeText(h(), a(R.string.saved), Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception | Error e) {
+				Toast.makeText(h(), a(R.string.error), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
 	LinearLayout customFolderLayout;
 	PreferenceStore prefs;
 	int methodFound = -1;
-	Thread scanThread;
+	volatile Thread scanThread;
 	ProgressHelper progressDialog;
 	TextView methodText;
 	AlertDialog browseDialog = null;
@@ -1308,9 +1308,13 @@ public final class SettingsFragment extends android.support.v4.app.b {
 		progressDialog.setProgress(0, 0);
 		progressDialog.show();
 		
+		// A run cancelled while its capture was still going ends before this one starts, and stops
+		// once it sees that it is no longer scanThread.
+		final Thread previous = scanThread;
 		scanThread = new Thread(new Runnable() {
 			public final void run() {
 				trycatch1: try {
+					if (previous != null) previous.join();
 					
 					String saveDir = ConfigUtils.getTestFolder(h(), prefs);
 					
@@ -1399,11 +1403,11 @@ public final class SettingsFragment extends android.support.v4.app.b {
 						});
 
 						// stop if requested
-						if (!progressDialog.isRunning()) {break;}
+						if (!progressDialog.isRunning() || scanThread != Thread.currentThread()) {break;}
 					}
 
 					// finished without being cancelled?
-					if (progressDialog.isRunning()) {
+					if (progressDialog.isRunning() && scanThread == Thread.currentThread()) {
 
 						h().runOnUiThread(new Runnable() {
 							public final void run() {
@@ -1554,9 +1558,9 @@ public final class SettingsFragment extends android.support.v4.app.b {
 				catch (Exception e) { break trycatch1; }
 
 				// This sits outside the main try, so the progress dialog is dismissed even when
-				// the scan throws partway through.
+				// the scan throws partway through; a replaced run leaves the new run's dialog.
 				trycatch4: try {
-					h().runOnUiThread(new Runnable() {
+					if (scanThread == Thread.currentThread()) h().runOnUiThread(new Runnable() {
 						public final void run() {
 							trycatch5: try {
 								progressDialog.dismiss();
