@@ -29,9 +29,15 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import ibnn.tools.screenshots.ads.AdsManager;
 
@@ -48,8 +54,8 @@ public class ScreenshotsFragment extends Fragment {
 	ScreenshotScanner scanner;
 	StateHelper helper = new StateHelper();
 	DialogFactory dialogs = new DialogFactory();
-	d_2 imageLoader = d_2.a();
-	c_2 displayOptions;
+	ImageLoader imageLoader = ImageLoader.getInstance();
+	DisplayImageOptions displayOptions;
 	ArrayList<String> imagePaths = new ArrayList<>();
 	ArrayList<String> selectedPaths = new ArrayList<>();
 	int selectedPosition = 0;
@@ -83,29 +89,29 @@ public class ScreenshotsFragment extends Fragment {
         
         n();
         
-        if (!imageLoader.b()) {
+        if (!imageLoader.isInited()) {
 			// LIFO serves the most recent requests first, so cells bound last are decoded before
 			// older requests.
-			e_2 config = new e_2.a(h())
-				.a()
-				.a(new com.a.a.a.a.b.c())
-				.a(com.a.a.b.a.g.LIFO)
-				.b();
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(h())
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.build();
 			
-			imageLoader.a(config);
+			imageLoader.init(config);
 		}
         // RGB_565 stores each pixel in 2 bytes without alpha, half of ARGB_8888, which keeps many
         // thumbnails in memory.
-        displayOptions = new c_2.a()
-			.a()
-			.b()
-			.c()
-			.d()
-			.e()
-			.a(Bitmap.Config.RGB_565)
-			.f()
-			.a(new com.a.a.b.c.b())
-			.g();
+        displayOptions = new DisplayImageOptions.Builder()
+			.resetViewBeforeLoading(true)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true)
+			.imageScaleType(ImageScaleType.EXACTLY)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.delayBeforeLoading(0)
+			.displayer(new SimpleBitmapDisplayer())
+			.build();
     }
 	
 	@SuppressLint({ "InlinedApi", "NewApi" })
@@ -476,8 +482,8 @@ public class ScreenshotsFragment extends Fragment {
 								// getView read imagePaths.
 								imagePaths = paths;
 								
-								imageLoader.c();
-								imageLoader.d();
+								imageLoader.clearMemoryCache();
+								imageLoader.clearDiskCache();
 								
 								gridAdapter.notifyDataSetChanged();
 								if (Build.VERSION.SDK_INT >= 11)
@@ -783,9 +789,9 @@ public class ScreenshotsFragment extends Fragment {
 				
 				try {
 					final ViewHolder viewHolder = holder;
-					imageLoader.a("file://" + imagePaths.get(position), holder.image, displayOptions, new com.a.a.b.f.c() {
+					imageLoader.displayImage("file://" + imagePaths.get(position), holder.image, displayOptions, new ImageLoadingListener() {
 						@Override
-						public void a() {
+						public void onLoadingStarted(String imageUri, View view) {
 							try {
 								// Show progress bar
 								viewHolder.progress.setVisibility(View.VISIBLE);
@@ -794,7 +800,7 @@ public class ScreenshotsFragment extends Fragment {
 						}
 						
 						@Override
-						public void b() {
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							try {
 								// Hide progress bar
 								viewHolder.progress.setVisibility(View.GONE);
@@ -803,12 +809,17 @@ public class ScreenshotsFragment extends Fragment {
 						}
 						
 						@Override
-						public void c() {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							try {
 								// Hide progress bar
 								viewHolder.progress.setVisibility(View.GONE);
 							} catch (Exception e) {
 							}
+						}
+						
+						@Override
+						public void onLoadingCancelled(String imageUri, View view) {
+							onLoadingFailed(imageUri, view, null);
 						}
 					});
 				} catch (Exception e) {
