@@ -1,6 +1,6 @@
 // Stand-in for the app's shrunk copy of the support library's Fragment, under its obfuscated
 // member names. It hands every call on to the framework's android.app.DialogFragment, which acts
-// as a plain fragment when it is added to a container, so the dialog fragment `b` is a Fragment.
+// as a plain fragment when it is added to a container, so the DialogFragment stand-in is a Fragment.
 package android.support.v4.app;
 
 import android.app.Activity;

@@ -7,6 +7,6 @@ public class FragmentManager {
 
     FragmentManager(android.app.FragmentManager manager) { this.manager = manager; }
 
-    public Fragment a(String tag) { return (Fragment) manager.findFragmentByTag(tag); }
-    public f a() { return new f(manager.beginTransaction()); }
+    public Fragment findFragmentByTag(String tag) { return (Fragment) manager.findFragmentByTag(tag); }
+    public FragmentTransaction beginTransaction() { return new FragmentTransaction(manager.beginTransaction()); }
 }

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -62,7 +63,7 @@ public class ScreenshotsFragment extends Fragment {
 	GridViewCompat gridView = null;
 	ScreenshotAdapter gridAdapter;
 	long lastLoadTime = 0;
-	android.support.v7.c.a actionMode;
+	ActionMode actionMode;
 	PreferenceStore prefs;
 	int thumbSizeDp = 115;
 	int thumbWidth = 0;
@@ -282,7 +283,7 @@ public class ScreenshotsFragment extends Fragment {
 			
 			if (imagePaths.size() > 0) {
 				MenuItem item = menu.add(0, 51, 0, R.string.multi_select).setIcon(R.drawable.ic_action_select_all_dark);
-				android.support.v4.view.l.a(item, 4);
+				android.support.v4.view.MenuItemCompat.setShowAsAction(item, 4);
 			}
 		} catch (Exception e) {
 		}
@@ -299,10 +300,10 @@ public class ScreenshotsFragment extends Fragment {
 				// returns true.
 				if (actionMode == null) {
 					gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
-					actionMode = ((ActionBarActivity) h()).a(new ActionModeCallback());
+					actionMode = ((ActionBarActivity) h()).startSupportActionMode(new ActionModeCallback());
 					// The title starts empty and is filled by the click handler once items are
 					// checked.
-					actionMode.a("");
+					actionMode.setTitle("");
 				}
 				
 				return true;
@@ -492,8 +493,8 @@ public class ScreenshotsFragment extends Fragment {
 									gridView.smoothScrollToPosition(0);
 								
 								if (actionMode != null)
-									actionMode.c();
-								h().b();
+									actionMode.finish();
+								h().supportInvalidateOptionsMenu();
 							} catch (Exception e) {
 							}
 						}
@@ -568,7 +569,7 @@ public class ScreenshotsFragment extends Fragment {
 				} else {
 					// Unchecking the last item ends here without recomputing the title.
 					if (gridView.getCheckedItemCount() == 0) {
-						actionMode.c();
+						actionMode.finish();
 						return;
 					}
 					
@@ -584,15 +585,15 @@ public class ScreenshotsFragment extends Fragment {
 					}
 					
 					// Rebuilding the menu resets the title, so it goes first.
-					actionMode.d();
+					actionMode.invalidate();
 					
 					try {
 						if (i().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							// Landscape shows the label, the count and the total size. Portrait
 							// shows the size followed by the count.
-							actionMode.a(a(R.string.selected_items) + ": " + gridView.getCheckedItemCount() + " (" + SizeFormatter.format(size) + ")");
+							actionMode.setTitle(a(R.string.selected_items) + ": " + gridView.getCheckedItemCount() + " (" + SizeFormatter.format(size) + ")");
 						} else {
-							actionMode.a(SizeFormatter.format(size) + " (" + gridView.getCheckedItemCount() + ")");
+							actionMode.setTitle(SizeFormatter.format(size) + " (" + gridView.getCheckedItemCount() + ")");
 						}
 					} catch (Exception e) {
 					}
@@ -602,21 +603,21 @@ public class ScreenshotsFragment extends Fragment {
 		}
 	}
 	
-	private final class ActionModeCallback implements android.support.v7.c.a.a_2 {
+	private final class ActionModeCallback implements ActionMode.Callback {
 		@Override
-		public boolean b(android.support.v7.c.a mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			// Both menu callbacks rebuild the menu through the same method, so it always reflects
 			// the current selection.
-			a(mode, menu);
+			onCreateActionMode(mode, menu);
 			return true;
 		}
 		
 		@SuppressLint("NewApi")
 		@Override
-		public boolean a(android.support.v7.c.a mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			try {
 				menu.clear();
-				mode.a(R.string.multi_select);
+				mode.setTitle(R.string.multi_select);
 				h();
 				
 				ArrayList<String> selectedImages = new ArrayList<>();
@@ -636,7 +637,7 @@ public class ScreenshotsFragment extends Fragment {
 		
 		@SuppressLint("NewApi")
 		@Override
-		public boolean a(android.support.v7.c.a mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			try {
 				selectedPaths.clear();
 			} catch (Exception e) {
@@ -664,18 +665,18 @@ public class ScreenshotsFragment extends Fragment {
 					return true;
 				}
 				
-				mode.c();
+				mode.finish();
 			} catch (Exception e) {
 			}
 			
-			// Items not handled by delete or by handleSelectionItem return false after mode.c() is
+			// Items not handled by delete or by handleSelectionItem return false after mode.finish() is
 			// called.
 			return false;
 		}
 		
 		@SuppressLint("NewApi")
 		@Override
-		public void a(android.support.v7.c.a mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			try {
 				gridView.clearChoices();
 				for (int i = 0; i < gridView.getChildCount(); i++) {
@@ -840,8 +841,8 @@ public class ScreenshotsFragment extends Fragment {
 				// the long press unconsumed.
 				if (actionMode == null) {
 					gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
-					actionMode = ((ActionBarActivity) h()).a(new ActionModeCallback());
-					actionMode.a("");
+					actionMode = ((ActionBarActivity) h()).startSupportActionMode(new ActionModeCallback());
+					actionMode.setTitle("");
 					
 					gridView.clearChoices();
 					for (int i = 0; i < gridView.getChildCount(); i++) {
@@ -888,9 +889,9 @@ public class ScreenshotsFragment extends Fragment {
 							gridAdapter.notifyDataSetChanged();
 							
 							if (actionMode != null)
-								actionMode.c();
+								actionMode.finish();
 							
-							h().b();
+							h().supportInvalidateOptionsMenu();
 						} catch (Exception e) {
 						}
 					}

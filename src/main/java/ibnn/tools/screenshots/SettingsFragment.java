@@ -43,7 +43,7 @@ import ibnn.tools.screenshots.common.AppInfo;
  * Builds the settings screen entirely in code. Every spinner relies on its name array and value
  * array staying the same length and order.
  */
-public final class SettingsFragment extends android.support.v4.app.b {
+public final class SettingsFragment extends android.support.v4.app.DialogFragment {
 	
 	DialogFactory folderBrowser = new DialogFactory();
 	StateHelper viewFactory = new StateHelper();
@@ -96,7 +96,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
 	 */
 	int[] timeoutValues = new int[] { 0, 1, 2, 3, 4, 5, 10, 15, 20, 25, 30, 45, 60, 90, 120, 180, 240, 300 };
 	/**
-	 * True only when c() has run. It keeps the banner from being attached, paused, resumed or
+	 * True only when onCreateDialog() has run. It keeps the banner from being attached, paused, resumed or
 	 * destroyed.
 	 */
 	boolean isDialog = false;
@@ -121,8 +121,8 @@ public final class SettingsFragment extends android.support.v4.app.b {
 	}
 	
 	@Override
-	public final Dialog c(Bundle b) {
-		Dialog dialog = super.c(b);
+	public final Dialog onCreateDialog(Bundle b) {
+		Dialog dialog = super.onCreateDialog(b);
 		isDialog = true;
 		// no title
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1253,7 +1253,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
 		// apply changes
 		trycatch3: try {
 			if (h() instanceof viewStart1) {
-				((SettingsFragment2) ((viewStart1) h()).d().a("start")).applySettingsChanges();
+				((SettingsFragment2) ((viewStart1) h()).getSupportFragmentManager().findFragmentByTag("start")).applySettingsChanges();
 			}
 		}
 		catch (Exception e) { break trycatch3; }
@@ -1296,7 +1296,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
 	
 	@Override
 	public final void onDismiss(final DialogInterface dialog){
-		super.a();
+		super.dismiss();
 	}
 
 	/**

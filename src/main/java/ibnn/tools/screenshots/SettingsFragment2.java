@@ -160,18 +160,18 @@ public final class SettingsFragment2 extends Fragment
         // tag is looked up again in applySettingsChanges.
         if (h().findViewById(R.id.fragment_right) != null)
         {
-            Fragment frag=h().d().a( "screenshots" );
+            Fragment frag=h().getSupportFragmentManager().findFragmentByTag( "screenshots" );
             if (frag!=null) {
                 if (frag.j()) {
-                    android.support.v4.app.f ft= h().d ().a ();
-                    ft.b ( ( frag ) );
-                    ft.a ();
+                    android.support.v4.app.FragmentTransaction ft= h().getSupportFragmentManager ().beginTransaction ();
+                    ft.remove ( ( frag ) );
+                    ft.commit ();
                 }
             }
 
-            android.support.v4.app.f fts= h().d ().a ();
-            fts.b(R.id.fragment_right, ScreenshotsFragment.newInstance (), "screenshots");
-            fts.a ();
+            android.support.v4.app.FragmentTransaction fts= h().getSupportFragmentManager ().beginTransaction ();
+            fts.replace(R.id.fragment_right, ScreenshotsFragment.newInstance (), "screenshots");
+            fts.commit ();
         }
 
         try
@@ -917,7 +917,7 @@ public final class SettingsFragment2 extends Fragment
                 noMethodSection.setVisibility( View.VISIBLE );
             }
 
-            // h().b() is queued on the UI thread and is only called on SDK 11 and up.
+            // h().supportInvalidateOptionsMenu() is queued on the UI thread and is only called on SDK 11 and up.
             h().runOnUiThread
             (
                 new Runnable()
@@ -927,7 +927,7 @@ public final class SettingsFragment2 extends Fragment
                         try
                         {
                             if ( android.os.Build.VERSION.SDK_INT >= 11 )
-                                h().b();
+                                h().supportInvalidateOptionsMenu();
                         }
                         catch ( java.lang.Exception e ) {}
                     }
@@ -1018,7 +1018,7 @@ public final class SettingsFragment2 extends Fragment
 
             MenuItem mi = menu.add( 0, 1, 0, R.string.settings );
             mi.setIcon( R.drawable.ic_action_settings_dark );
-            android.support.v4.view.l.a ( mi, 5 );
+            android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, 5 );
 
             // The screenshots item appears only in the single-pane layout, because in two-pane the
             // list is already on screen.
@@ -1026,7 +1026,7 @@ public final class SettingsFragment2 extends Fragment
             {
                 mi = menu.add( 0, 2, 0, R.string.screenshots );
                 mi.setIcon( R.drawable.ic_action_picture_dark );
-                android.support.v4.view.l.a ( mi, 5 );
+                android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, 5 );
             }
 
             try
@@ -1044,7 +1044,7 @@ public final class SettingsFragment2 extends Fragment
                     {
                         mi = menu.add ( 0, 3, 0, R.string.rate_five_stars );
                         mi.setIcon ( R.drawable.ic_action_good_dark );
-                        android.support.v4.view.l.a ( mi, 5 );
+                        android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, 5 );
 
                         AppInfo.isTrial ( h() );
                     }
@@ -1061,7 +1061,7 @@ public final class SettingsFragment2 extends Fragment
 
                         mi = menu.add ( 0, 3, 0, R.string.rate_five_stars );
                         mi.setIcon ( R.drawable.ic_action_good_dark );
-                        android.support.v4.view.l.a ( mi, 4 );
+                        android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, 4 );
                     }
                 }
             }
@@ -1070,7 +1070,7 @@ public final class SettingsFragment2 extends Fragment
             // The contact item is added even when the rate block throws.
             mi = menu.add ( 0, 6, 0, R.string.contact );
             mi.setIcon ( R.drawable.ic_action_email_dark );
-            android.support.v4.view.l.a ( mi, 4 );
+            android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, 4 );
         }
         catch ( java.lang.Exception e ) {}
 
@@ -1109,18 +1109,18 @@ public final class SettingsFragment2 extends Fragment
                 boolean tablet = ( h().findViewById ( R.id.fragment_right ) != null );
                 if ( tablet )
                 {
-                    Fragment prev= h().d ().a ( "settingsdialog" );
+                    Fragment prev= h().getSupportFragmentManager ().findFragmentByTag ( "settingsdialog" );
                     if ( prev!=null ) {
                         if ( prev.j() )
                         {
-                            android.support.v4.app.f fta= h().d ().a ();
-                            fta.b ( ( prev ) );
-                            fta.a ();
+                            android.support.v4.app.FragmentTransaction fta= h().getSupportFragmentManager ().beginTransaction ();
+                            fta.remove ( ( prev ) );
+                            fta.commit ();
                         }
                     }
 
                     SettingsFragment dialogFragment = SettingsFragment.newInstance();
-                    dialogFragment.a ( h().d(), "settingsdialog" );
+                    dialogFragment.show ( h().getSupportFragmentManager(), "settingsdialog" );
                 }
                 else a ( new Intent ( h(), viewSettings.class ), requestSettings );
             }
@@ -1271,7 +1271,7 @@ public final class SettingsFragment2 extends Fragment
                 if ( h().findViewById ( R.id.fragment_right ) != null
                     && h() instanceof viewStart1 )
                 {
-                    ( ( ScreenshotsFragment ) ( ( viewStart1 ) h() ).d().a( "screenshots" )).s();
+                    ( ( ScreenshotsFragment ) ( ( viewStart1 ) h() ).getSupportFragmentManager().findFragmentByTag( "screenshots" )).s();
                 }
             }
         }

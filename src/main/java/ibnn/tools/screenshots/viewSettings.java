@@ -13,6 +13,6 @@ public class viewSettings extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setResult(RESULT_OK);
 		if (savedInstanceState == null)
-			d().a().b(android.R.id.content, SettingsFragment.newInstance(), "settings").a();
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, SettingsFragment.newInstance(), "settings").commit();
 	}
 }

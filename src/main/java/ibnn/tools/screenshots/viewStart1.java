@@ -14,17 +14,17 @@ public class viewStart1 extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_start);
 		if (savedInstanceState == null)
-			d().a().b(R.id.fragment_main, SettingsFragment2.newInstance(), "start").a();
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main, SettingsFragment2.newInstance(), "start").commit();
 	}
 	
 	/**
 	 * The options menu reads "screenshotmethodfound", so it is rebuilt once the check is done.
 	 */
 	public void onCaptureMethodChecked() {
-		b();
+		supportInvalidateOptionsMenu();
 	}
 	
 	public void onCaptureServiceToggled() {
-		b();
+		supportInvalidateOptionsMenu();
 	}
 }

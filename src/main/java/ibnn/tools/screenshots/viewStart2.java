@@ -12,6 +12,6 @@ public class viewStart2 extends ActionBarActivity {
 		ThemeHelper.apply(this);
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null)
-			d().a().b(android.R.id.content, ScreenshotsFragment.newInstance(), "screenshots").a();
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, ScreenshotsFragment.newInstance(), "screenshots").commit();
 	}
 }

@@ -68,7 +68,7 @@ public class ScreenshotsPageTest {
 	}
 	
 	ActionMode actionMode() throws Exception {
-		Field field = android.support.v7.c.a.class.getDeclaredField("mode");
+		Field field = android.support.v7.view.ActionMode.class.getDeclaredField("mode");
 		field.setAccessible(true);
 		return (ActionMode) field.get(fragment.actionMode);
 	}
