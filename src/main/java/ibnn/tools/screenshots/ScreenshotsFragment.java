@@ -72,13 +72,13 @@ public class ScreenshotsFragment extends Fragment {
 	static ScreenshotsFragment newInstance() {
 		ScreenshotsFragment fragment = new ScreenshotsFragment();
 		Bundle args = new Bundle();
-		fragment.f(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
 	@Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Guarded by null, so whichever of the two methods runs first creates it and the other
         // reuses it.
         if (prefs == null)
@@ -88,7 +88,7 @@ public class ScreenshotsFragment extends Fragment {
         
         scanner = new ScreenshotScanner(h());
         
-        n();
+        setHasOptionsMenu(true);
         
         if (!imageLoader.isInited()) {
 			// LIFO serves the most recent requests first, so cells bound last are decoded before
@@ -117,7 +117,7 @@ public class ScreenshotsFragment extends Fragment {
 	
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (prefs == null)
 			prefs = new PreferenceStore(h());
 		if (ads == null)
@@ -155,19 +155,19 @@ public class ScreenshotsFragment extends Fragment {
 	}
 	
 	@Override
-	public final void t() {
+	public final void onPause() {
 		try {
 			if (ads != null)
 				ads.pause();
 		} catch (Exception e) {
 		}
 		
-		super.t();
+		super.onPause();
 	}
 	
 	@Override
-	public final void s() {
-		super.s();
+	public final void onResume() {
+		super.onResume();
 		
 		try {
 			if (ads != null)
@@ -192,7 +192,7 @@ public class ScreenshotsFragment extends Fragment {
 	}
 	
 	@Override
-	public final void u() {
+	public final void onDestroy() {
         try {
 			if (ads != null)
 				ads.destroyBanner();
@@ -221,7 +221,7 @@ public class ScreenshotsFragment extends Fragment {
         } catch (Exception | Error e) {
 		}
         
-        // Each release has its own try, so one failure does not skip the rest, and super.u() still
+        // Each release has its own try, so one failure does not skip the rest, and super.onDestroy() still
         // runs last. After this, imagePaths is null, and late adapter or listener calls end in
         // their own catch blocks.
         try {
@@ -263,17 +263,17 @@ public class ScreenshotsFragment extends Fragment {
         } catch (Exception | Error e) {
 		}
         
-        super.u();
+        super.onDestroy();
 	}
 	
 	@Override
-	public final void a(Menu menu) {
+	public final void onPrepareOptionsMenu(Menu menu) {
 		MenuInflater inflater = h().getMenuInflater();
-		a(menu, inflater);
+		onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@Override
-	public final void a(Menu menu, MenuInflater inflater) {
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Add options menu
 		try {
 			// Item 51 is removed before re-adding so repeated menu creation never duplicates it.
@@ -288,12 +288,12 @@ public class ScreenshotsFragment extends Fragment {
 		} catch (Exception e) {
 		}
 		
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	@Override
-	public final boolean a(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		try {
 			if (item.getItemId() == 51) {
 				// Only one action mode exists at a time. A repeated tap while one is open just
@@ -311,7 +311,7 @@ public class ScreenshotsFragment extends Fragment {
 		} catch (Exception e) {
 		}
 		
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	public final void confirmDelete(final SparseBooleanArray selected, final ArrayList<String> paths) {
@@ -363,7 +363,7 @@ public class ScreenshotsFragment extends Fragment {
 	}
 	
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 42 writes the first entry of selectedPaths to the returned URI.
 		// selectedPaths is rebuilt whenever an action-mode item is chosen. The copy loop stops
 		// when read returns 0 or -1.
@@ -384,10 +384,10 @@ public class ScreenshotsFragment extends Fragment {
 						fileOutputStream.flush();
 					}
 					
-					Toast.makeText(h(), a(R.string.saved), Toast.LENGTH_SHORT).show();
+					Toast.makeText(h(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception | Error e) {
-				Toast.makeText(h(), a(R.string.error), Toast.LENGTH_SHORT).show();
+				Toast.makeText(h(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -565,7 +565,7 @@ public class ScreenshotsFragment extends Fragment {
 					intent.putExtra("IMAGES", imagePaths);
 					intent.putExtra("IMAGE_PATH", imagePaths.get(position));
 					intent.putExtra("IMAGE_POSITION", selectedPosition);
-					a(intent);
+					startActivity(intent);
 				} else {
 					// Unchecking the last item ends here without recomputing the title.
 					if (gridView.getCheckedItemCount() == 0) {
@@ -588,10 +588,10 @@ public class ScreenshotsFragment extends Fragment {
 					actionMode.invalidate();
 					
 					try {
-						if (i().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+						if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							// Landscape shows the label, the count and the total size. Portrait
 							// shows the size followed by the count.
-							actionMode.setTitle(a(R.string.selected_items) + ": " + gridView.getCheckedItemCount() + " (" + SizeFormatter.format(size) + ")");
+							actionMode.setTitle(getString(R.string.selected_items) + ": " + gridView.getCheckedItemCount() + " (" + SizeFormatter.format(size) + ")");
 						} else {
 							actionMode.setTitle(SizeFormatter.format(size) + " (" + gridView.getCheckedItemCount() + ")");
 						}

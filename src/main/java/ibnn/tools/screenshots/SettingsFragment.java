@@ -63,7 +63,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 	AdsManager bannerAds;
 
 	/**
-	 * The one-entry default lists are replaced in a() by the full language list before any spinner
+	 * The one-entry default lists are replaced in onCreateView() by the full language list before any spinner
 	 * uses them.
 	 */
 	String[] languageNames = new String[] { "Auto" };
@@ -107,17 +107,17 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 	static SettingsFragment newInstance() {
 		SettingsFragment frag = new SettingsFragment();
 		Bundle args = new Bundle();
-		frag.f(args);
+		frag.setArguments(args);
 		return frag;
 	}
 	
 	@Override
-	public final void d(Bundle b) {
-		super.d(b);
+	public final void onActivityCreated(Bundle b) {
+		super.onActivityCreated(b);
 		progressDialog = new ProgressHelper(h());
 		if (prefs == null) {prefs = new PreferenceStore(h());}
 		if (bannerAds == null) {bannerAds = new AdsManager(h());}
-		n();
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
@@ -130,7 +130,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 	}
 	
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (prefs == null) {prefs = new PreferenceStore(h());}
 		if (bannerAds == null) {bannerAds = new AdsManager(h());}
 
@@ -142,12 +142,12 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 		// ----- multilingual -----
 
 		// switch colors
-		switchColorNames = new String[] { a(R.string.nothing), a(R.string.red) + " - " + a(R.string.green), a(R.string.green) + " - " + a(R.string.blue), a(R.string.blue) + " - " + a(R.string.red) };
-		rotateNames = new String[] { a(R.string.nothing), "-90°", "90°", "180°" };
+		switchColorNames = new String[] { getString(R.string.nothing), getString(R.string.red) + " - " + getString(R.string.green), getString(R.string.green) + " - " + getString(R.string.blue), getString(R.string.blue) + " - " + getString(R.string.red) };
+		rotateNames = new String[] { getString(R.string.nothing), "-90°", "90°", "180°" };
 		// dropdown timeout list
-		timeoutNames = new String[] { "0 " + a(R.string.seconds), a(R.string.one_second), "2 " + a(R.string.seconds), "3 " + a(R.string.seconds), "4 " + a(R.string.seconds), "5 " + a(R.string.seconds), "10 " + a(R.string.seconds), "15 " + a(R.string.seconds), "20 " + a(R.string.seconds), "25 " + a(R.string.seconds), "30 " + a(R.string.seconds), "45 " + a(R.string.seconds), "60 " + a(R.string.seconds), "90 " + a(R.string.seconds), "120 " + a(R.string.seconds), "180 " + a(R.string.seconds), "240 " + a(R.string.seconds), "300 " + a(R.string.seconds) };
+		timeoutNames = new String[] { "0 " + getString(R.string.seconds), getString(R.string.one_second), "2 " + getString(R.string.seconds), "3 " + getString(R.string.seconds), "4 " + getString(R.string.seconds), "5 " + getString(R.string.seconds), "10 " + getString(R.string.seconds), "15 " + getString(R.string.seconds), "20 " + getString(R.string.seconds), "25 " + getString(R.string.seconds), "30 " + getString(R.string.seconds), "45 " + getString(R.string.seconds), "60 " + getString(R.string.seconds), "90 " + getString(R.string.seconds), "120 " + getString(R.string.seconds), "180 " + getString(R.string.seconds), "240 " + getString(R.string.seconds), "300 " + getString(R.string.seconds) };
 		// automatic
-		formatNames = new String[] { a(R.string.auto), "PNG", "JPG" };
+		formatNames = new String[] { getString(R.string.auto), "PNG", "JPG" };
 
 		// customFolderLayout is created before the custom switch, so that switch's listener can
 		// show or hide it. It is filled further down and added to layoutGroup only near the end of
@@ -401,103 +401,103 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 		// add languages
 		trycatch1: try {
 			// Automatic
-			displayNames.add(a(R.string.auto));
+			displayNames.add(getString(R.string.auto));
 			displayValues.add("auto");
 
-			displayNames.add("AR: " + a(R.string.lang_ar));
+			displayNames.add("AR: " + getString(R.string.lang_ar));
 			displayValues.add("ar");
 
-			displayNames.add("CS: " + a(R.string.lang_cs));
+			displayNames.add("CS: " + getString(R.string.lang_cs));
 			displayValues.add("cs");
 			
-			displayNames.add("DA: " + a(R.string.lang_da));
+			displayNames.add("DA: " + getString(R.string.lang_da));
 			displayValues.add("da");
 			
-			displayNames.add("DE: " + a(R.string.lang_de));
+			displayNames.add("DE: " + getString(R.string.lang_de));
 			displayValues.add("de");
 			
-			displayNames.add("EN: " + a(R.string.lang_en));
+			displayNames.add("EN: " + getString(R.string.lang_en));
 			displayValues.add("en");
 			
-			displayNames.add("EN_GB: " + a(R.string.lang_en_gb));
+			displayNames.add("EN_GB: " + getString(R.string.lang_en_gb));
 			displayValues.add("en_GB");
 			
-			displayNames.add("ES: " + a(R.string.lang_es));
+			displayNames.add("ES: " + getString(R.string.lang_es));
 			displayValues.add("es");
 			
-			displayNames.add("ES_ES: " + a(R.string.lang_es_es));
+			displayNames.add("ES_ES: " + getString(R.string.lang_es_es));
 			displayValues.add("es_ES");
 			
-			displayNames.add("FI: " + a(R.string.lang_fi));
+			displayNames.add("FI: " + getString(R.string.lang_fi));
 			displayValues.add("fi");
 			
-			displayNames.add("FR: " + a(R.string.lang_fr));
+			displayNames.add("FR: " + getString(R.string.lang_fr));
 			displayValues.add("fr");
 
-			displayNames.add("HI: " + a(R.string.lang_hi));
+			displayNames.add("HI: " + getString(R.string.lang_hi));
 			displayValues.add("hi");
 			
-			displayNames.add("HU: " + a(R.string.lang_hu));
+			displayNames.add("HU: " + getString(R.string.lang_hu));
 			displayValues.add("hu");
 			
-			displayNames.add("IN: " + a(R.string.lang_in));
+			displayNames.add("IN: " + getString(R.string.lang_in));
 			displayValues.add("in");
 
-			displayNames.add("IT: " + a(R.string.lang_it));
+			displayNames.add("IT: " + getString(R.string.lang_it));
 			displayValues.add("it");
 			
-			displayNames.add("IW: " + a(R.string.lang_iw));
+			displayNames.add("IW: " + getString(R.string.lang_iw));
 			displayValues.add("iw");
 			
-			displayNames.add("JA: " + a(R.string.lang_ja));
+			displayNames.add("JA: " + getString(R.string.lang_ja));
 			displayValues.add("ja");
 
-			displayNames.add("KO: " + a(R.string.lang_ko));
+			displayNames.add("KO: " + getString(R.string.lang_ko));
 			displayValues.add("ko");
 
-			displayNames.add("MS: " + a(R.string.lang_ms));
+			displayNames.add("MS: " + getString(R.string.lang_ms));
 			displayValues.add("ms");
 
-			displayNames.add("NO: " + a(R.string.lang_no));
+			displayNames.add("NO: " + getString(R.string.lang_no));
 			displayValues.add("no");
 
-			displayNames.add("NL: " + a(R.string.lang_nl));
+			displayNames.add("NL: " + getString(R.string.lang_nl));
 			displayValues.add("nl");
 
-			displayNames.add("PL: " + a(R.string.lang_pl));
+			displayNames.add("PL: " + getString(R.string.lang_pl));
 			displayValues.add("pl");
 
-			displayNames.add("PT: " + a(R.string.lang_pt));
+			displayNames.add("PT: " + getString(R.string.lang_pt));
 			displayValues.add("pt");
 
-			displayNames.add("PT_PT: " + a(R.string.lang_pt_pt));
+			displayNames.add("PT_PT: " + getString(R.string.lang_pt_pt));
 			displayValues.add("pt_PT");
 
-			displayNames.add("RO: " + a(R.string.lang_ro));
+			displayNames.add("RO: " + getString(R.string.lang_ro));
 			displayValues.add("ro");
 
-			displayNames.add("RU: " + a(R.string.lang_ru));
+			displayNames.add("RU: " + getString(R.string.lang_ru));
 			displayValues.add("ru");
 
-			displayNames.add("SK: " + a(R.string.lang_sk));
+			displayNames.add("SK: " + getString(R.string.lang_sk));
 			displayValues.add("sk");
 
-			displayNames.add("SV: " + a(R.string.lang_sv));
+			displayNames.add("SV: " + getString(R.string.lang_sv));
 			displayValues.add("sv");
 
-			displayNames.add("TH: " + a(R.string.lang_th));
+			displayNames.add("TH: " + getString(R.string.lang_th));
 			displayValues.add("th");
 
-			displayNames.add("TR: " + a(R.string.lang_tr));
+			displayNames.add("TR: " + getString(R.string.lang_tr));
 			displayValues.add("tr");
 
-			displayNames.add("VI: " + a(R.string.lang_vi));
+			displayNames.add("VI: " + getString(R.string.lang_vi));
 			displayValues.add("vi");
 
-			displayNames.add("ZH_CN: " + a(R.string.lang_zh_cn));
+			displayNames.add("ZH_CN: " + getString(R.string.lang_zh_cn));
 			displayValues.add("zh_CN");
 
-			displayNames.add("zh_TW: " + a(R.string.lang_zh_tw));
+			displayNames.add("zh_TW: " + getString(R.string.lang_zh_tw));
 			displayValues.add("zh_TW");
 				
 		}
@@ -554,7 +554,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 		layoutGroup.addView(tv);
 		
 		// switch colors
-		layoutGroup.addView(viewFactory.createLabel(h(), a(R.string.switch_colors)));
+		layoutGroup.addView(viewFactory.createLabel(h(), getString(R.string.switch_colors)));
 		
 		spinner = viewFactory.createSpinner(h(), switchColorNames);
 		layoutGroup.addView(spinner);
@@ -593,7 +593,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 		layoutGroup.addView(viewFactory.createDivider(h()));
 		
 		// rotate
-		layoutGroup.addView(viewFactory.createLabel(h(), a(R.string.rotate)));
+		layoutGroup.addView(viewFactory.createLabel(h(), getString(R.string.rotate)));
 		
 		spinner = viewFactory.createSpinner(h(), rotateNames);
 		layoutGroup.addView(spinner);
@@ -637,7 +637,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			View layout = inflater.inflate(R.layout.part_textviewswitch2, container, false);
 
 			TextView text = (TextView) layout.findViewById(R.id.Text01);
-			text.setText(a(R.string.date_and_time));
+			text.setText(getString(R.string.date_and_time));
 
 			SwitchCompat switchButton = (SwitchCompat) layout.findViewById(R.id.Switch01);
 
@@ -854,7 +854,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 
 		filenameEdit = (EditText) layout.findViewById(R.id.EditText01);
 
-		// Default pattern for new installs. The field is saved back as typed in u().
+		// Default pattern for new installs. The field is saved back as typed in onDestroy().
 		filenameEdit.setText(prefs.getString("sett_ssfilename", "%year%_%month%_%day%_%hour%.%minute%.%second%"));
 
 		Button button_s = (Button) layout.findViewById(R.id.Button01);
@@ -876,7 +876,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 					// information
 
 					String information = "";
-					information += a(R.string.filename) + ":\n";
+					information += getString(R.string.filename) + ":\n";
 					information += filename + "\n\n";
 					information += "%year% - " + DeviceUtils.padLeft("" + cal.get(Calendar.YEAR), "0", 4) + '\n';
 					information += "%month% - " + DeviceUtils.padLeft("" + (cal.get(Calendar.MONTH) + 1), "0", 2) + '\n';
@@ -889,7 +889,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 					information += "%weekofyear% - " + DeviceUtils.padLeft("" + cal.get(Calendar.WEEK_OF_YEAR), "0", 2) + '\n';
 					information += "%incrementalcounter% - " + tagValue2;
 					
-					DeviceUtils.showInfo(h(), a(R.string.information), information);
+					DeviceUtils.showInfo(h(), getString(R.string.information), information);
 				}
 				catch (Exception e) { break trycatch1; }
 			}
@@ -1037,7 +1037,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			layout = inflater.inflate(R.layout.part_textviewbutton1, container, false);
 
 			tv = (TextView) layout.findViewById(R.id.TextView01);
-			tv.setText(a(R.string.don_t_show_again));
+			tv.setText(getString(R.string.don_t_show_again));
 
 			Button b2 = (Button) layout.findViewById(R.id.Button01);
 			b2.setText(R.string.reset);
@@ -1076,7 +1076,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 					catch (Exception e) { break trycatch5; }
 					
 					trycatch6: try {
-						Toast.makeText(h(), a(R.string.done) + "!", Toast.LENGTH_SHORT).show();
+						Toast.makeText(h(), getString(R.string.done) + "!", Toast.LENGTH_SHORT).show();
 					}
 					catch (Exception e) { break trycatch6; }
 
@@ -1108,7 +1108,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				rootText = " (root)";
 			}
 
-			methodText.setText(a(R.string.method) + " " + DeviceUtils.getMethodName(prefs.getString("sett_capturemethod_type", "noroot16")) + rootText);
+			methodText.setText(getString(R.string.method) + " " + DeviceUtils.getMethodName(prefs.getString("sett_capturemethod_type", "noroot16")) + rootText);
 
 			Button b2 = (Button) layout.findViewById(R.id.Button01);
 			b2.setText(R.string.detect);
@@ -1193,7 +1193,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
     }
 	
 	@Override
-	public final void t() {
+	public final void onPause() {
 		trycatch1: try {
 			if (bannerAds != null && !isDialog) {
 				bannerAds.pause();
@@ -1201,12 +1201,12 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 		}
 		catch (Exception e) { break trycatch1; }
 		
-		super.t();
+		super.onPause();
 	}
 	
 	@Override
-	public final void s() {
-		super.s();
+	public final void onResume() {
+		super.onResume();
 		trycatch1: try {
 			if (bannerAds != null && !isDialog) {
 				bannerAds.resume();
@@ -1216,7 +1216,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 	}
 	
 	@Override
-	public final void u() {
+	public final void onDestroy() {
 		// destroy ads
 		trycatch1: try {
 			if (bannerAds != null && !isDialog) {
@@ -1291,7 +1291,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 		}
 		catch (Error e) { break trycatch; }
 		
-		super.u();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -1431,11 +1431,11 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 											}
 
 											Map<String, Object> data = new HashMap<String, Object>();
-											data.put("line1", a(R.string.method) + " " + DeviceUtils.getMethodName(c.method) + rootText);
+											data.put("line1", getString(R.string.method) + " " + DeviceUtils.getMethodName(c.method) + rootText);
 											// Duration is converted to seconds with a double
 											// divide. For example, durationMs 250 becomes "0.25"
 											// followed by the localized word for seconds.
-											data.put("line2", ((c.durationMs / 1000.0)) + " " + a(R.string.seconds) + " (" + SizeFormatter.format(c.fileSize) + ")");
+											data.put("line2", ((c.durationMs / 1000.0)) + " " + getString(R.string.seconds) + " (" + SizeFormatter.format(c.fileSize) + ")");
 
 											data.put("img", ConfigUtils.loadBitmap(filename, DeviceUtils.dpToPx(h(), 50), DeviceUtils.dpToPx(h(), 50)));
 
@@ -1485,9 +1485,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 													}
 
 													// display the selected method on screen
-													methodText.setText(a(R.string.method) + " " + DeviceUtils.getMethodName(c.method) + rootText);
+													methodText.setText(getString(R.string.method) + " " + DeviceUtils.getMethodName(c.method) + rootText);
 													// The timeout and vibrate rows only show when this
-													// is 1, but a() reads it only while building the
+													// is 1, but onCreateView() reads it only while building the
 													// view. They therefore appear only after the
 													// settings view is rebuilt.
 													prefs.putInt("screenshotmethodfound", 1);
@@ -1590,7 +1590,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 
 				final DialogFactory browser = folderBrowser;
 				FragmentActivity activity = h();
-				String title = a(R.string.select);
+				String title = getString(R.string.select);
 				// The single folderBrowser is reused for every click, and its context, listener
 				// and start folder are overwritten each time.
 				browser.context = activity;
@@ -1639,7 +1639,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 								// Returning here leaves folderEdit and the remembered location
 								// untouched when the chosen folder is not writable.
 								if (!f.canWrite()) {
-									DeviceUtils.showInfo(h(), a(R.string.error), a(R.string.no_write_access));
+									DeviceUtils.showInfo(h(), getString(R.string.error), getString(R.string.no_write_access));
 									return;
 								}
 							}
@@ -1676,7 +1676,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				});
 
 				// The shown dialog is kept so the cancel handler can dismiss it. It is nulled in
-				// u().
+				// onDestroy().
 				browseDialog = b.show();
 
 			}

@@ -90,7 +90,7 @@ public final class SettingsFragment2 extends Fragment
 
     Thread detectThread;
     /**
-     * a(int, int, Intent) uses these request codes to tell the two results apart, so they must
+     * onActivityResult uses these request codes to tell the two results apart, so they must
      * stay different.
      */
     int requestSettings, requestCapture;
@@ -105,7 +105,7 @@ public final class SettingsFragment2 extends Fragment
     {
         SettingsFragment2 f = new SettingsFragment2();
         Bundle args = new Bundle();
-        f.f ( args );
+        f.setArguments ( args );
         return f;
     }
 
@@ -137,16 +137,16 @@ public final class SettingsFragment2 extends Fragment
     }
 
     @Override
-    public void d( Bundle savedInstanceState )
+    public void onActivityCreated( Bundle savedInstanceState )
     {
-        super.d ( savedInstanceState );
+        super.onActivityCreated ( savedInstanceState );
 
         // Either this method or the view builder may run first, so both create the store when it
         // is missing.
         if ( settings == null )
             settings = new PreferenceStore ( h() );
 
-        n();
+        setHasOptionsMenu(true);
 
         // These reads set the baseline that applySettingsChanges compares against after the
         // settings screen returns.
@@ -162,7 +162,7 @@ public final class SettingsFragment2 extends Fragment
         {
             Fragment frag=h().getSupportFragmentManager().findFragmentByTag( "screenshots" );
             if (frag!=null) {
-                if (frag.j()) {
+                if (frag.isAdded()) {
                     android.support.v4.app.FragmentTransaction ft= h().getSupportFragmentManager ().beginTransaction ();
                     ft.remove ( ( frag ) );
                     ft.commit ();
@@ -290,7 +290,7 @@ public final class SettingsFragment2 extends Fragment
 
 
     @Override
-    public View a( LayoutInflater inflater, final ViewGroup container )
+    public View onCreateView( LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState )
     {
         LinearLayout contHolder, buttonHolder, startContainer;
         LinearLayout loadingHolder;
@@ -549,7 +549,7 @@ public final class SettingsFragment2 extends Fragment
                                 final AlertDialog.Builder builder = dialogs.seekBarDialog
                                     (
                                         h(),
-                                        a(R.string.threshold ) + "", 
+                                        getString(R.string.threshold ) + "", 
 										settings.getInt( "sett_shake_threshold1", 
 										ShakeConfig.DEFAULT_THRESHOLD ) - ShakeConfig.MIN_THRESHOLD, 
 										ShakeConfig.MAX_THRESHOLD - ShakeConfig.MIN_THRESHOLD,
@@ -917,7 +917,8 @@ public final class SettingsFragment2 extends Fragment
                 noMethodSection.setVisibility( View.VISIBLE );
             }
 
-            // h().supportInvalidateOptionsMenu() is queued on the UI thread and is only called on SDK 11 and up.
+            // h().supportInvalidateOptionsMenu() is queued on the UI thread and is only called on SDK 11
+            // and up.
             h().runOnUiThread
             (
                 new Runnable()
@@ -983,12 +984,12 @@ public final class SettingsFragment2 extends Fragment
 
             try
             {
-                // On SDK 21 and up with "noroot17", the system consent screen comes first. a(int,
-                // int, Intent) matches requestCapture, stores the result and then toggles.
+                // On SDK 21 and up with "noroot17", the system consent screen comes first.
+                // onActivityResult matches requestCapture, stores the result and then toggles.
                 if ( android.os.Build.VERSION.SDK_INT >= 21 && settings.getString ( "sett_capturemethod_type", "noroot16" ).equals ( "noroot17" ))
                 {
                     MediaProjectionManager projectionManager = ( MediaProjectionManager ) h().getSystemService ( Context.MEDIA_PROJECTION_SERVICE );
-                    a ( projectionManager.createScreenCaptureIntent(), requestCapture );
+                    startActivityForResult ( projectionManager.createScreenCaptureIntent(), requestCapture );
                 }
 				else showCaptureConsent();
             }
@@ -997,14 +998,14 @@ public final class SettingsFragment2 extends Fragment
     }
 
     @Override
-    public void a( Menu menu )
+    public void onPrepareOptionsMenu( Menu menu )
     {
         // This only works when the host is an ActionBarActivity; any other host fails the cast.
-        a ( menu, ( ( ActionBarActivity ) h() ).getMenuInflater() );
+        onCreateOptionsMenu ( menu, ( ( ActionBarActivity ) h() ).getMenuInflater() );
     }
 
     @Override
-    public void a( Menu menu, MenuInflater inflater )
+    public void onCreateOptionsMenu( Menu menu, MenuInflater inflater )
     {
         try
         {
@@ -1034,7 +1035,7 @@ public final class SettingsFragment2 extends Fragment
                 int found = settings.getInt( "screenshotmethodfound", -1 );
 
                 // The rate item is added only in the usable states, using the same test as the
-                // prompt in d(Bundle).
+                // prompt in onActivityCreated.
                 if ( found == 1 || ( found == 0 && Build.VERSION.SDK_INT >= 14 ))
                 {
                     // After more than 5 launches with no rate click in either store, the item is
@@ -1074,11 +1075,11 @@ public final class SettingsFragment2 extends Fragment
         }
         catch ( java.lang.Exception e ) {}
 
-        super.a ( menu, inflater );
+        super.onCreateOptionsMenu ( menu, inflater );
     }
 
     @Override
-    public boolean a( MenuItem item )
+    public boolean onOptionsItemSelected( MenuItem item )
     {
         int id;
 
@@ -1096,7 +1097,7 @@ public final class SettingsFragment2 extends Fragment
         {
             // If the item id cannot be read, the superclass handles the item. This also guarantees
             // that id is set below.
-            return super.a ( item );
+            return super.onOptionsItemSelected ( item );
         }
 
         if ( id == 1 )
@@ -1111,7 +1112,7 @@ public final class SettingsFragment2 extends Fragment
                 {
                     Fragment prev= h().getSupportFragmentManager ().findFragmentByTag ( "settingsdialog" );
                     if ( prev!=null ) {
-                        if ( prev.j() )
+                        if ( prev.isAdded() )
                         {
                             android.support.v4.app.FragmentTransaction fta= h().getSupportFragmentManager ().beginTransaction ();
                             fta.remove ( ( prev ) );
@@ -1122,7 +1123,7 @@ public final class SettingsFragment2 extends Fragment
                     SettingsFragment dialogFragment = SettingsFragment.newInstance();
                     dialogFragment.show ( h().getSupportFragmentManager(), "settingsdialog" );
                 }
-                else a ( new Intent ( h(), viewSettings.class ), requestSettings );
+                else startActivityForResult ( new Intent ( h(), viewSettings.class ), requestSettings );
             }
             catch ( java.lang.Exception e ) {}
 
@@ -1132,7 +1133,7 @@ public final class SettingsFragment2 extends Fragment
         {
             try
             {
-                a ( new Intent ( h(), viewStart2.class ));
+                startActivity ( new Intent ( h(), viewStart2.class ));
             }
             catch ( java.lang.Exception e ) {}
 
@@ -1176,18 +1177,18 @@ public final class SettingsFragment2 extends Fragment
             return true;
         }
 
-        return super.a ( item );
+        return super.onOptionsItemSelected ( item );
     }
 
     @Override
-    public void u()
+    public void onDestroy()
     {
-        super.u();
+        super.onDestroy();
     }
 
 
     @Override
-    public void a( int requestCode, int resultCode, Intent data )
+    public void onActivityResult( int requestCode, int resultCode, Intent data )
     {
         try
         {
@@ -1267,11 +1268,11 @@ public final class SettingsFragment2 extends Fragment
                 configKey = ConfigUtils.getConfigKey ( h(), settings );
 
                 // This runs only in the two-pane layout with a viewStart1 host. It casts the
-                // "screenshots" fragment and calls s() on it.
+                // "screenshots" fragment and calls onResume() on it.
                 if ( h().findViewById ( R.id.fragment_right ) != null
                     && h() instanceof viewStart1 )
                 {
-                    ( ( ScreenshotsFragment ) ( ( viewStart1 ) h() ).getSupportFragmentManager().findFragmentByTag( "screenshots" )).s();
+                    ( ( ScreenshotsFragment ) ( ( viewStart1 ) h() ).getSupportFragmentManager().findFragmentByTag( "screenshots" )).onResume();
                 }
             }
         }
@@ -1332,7 +1333,7 @@ public final class SettingsFragment2 extends Fragment
                 (
                     h(),
                     h().getString( R.string.information ),
-                    DeviceUtils.formatText ( h(), a ( R.string.ics_howto_take_screenshot_txt ))
+                    DeviceUtils.formatText ( h(), getString ( R.string.ics_howto_take_screenshot_txt ))
                 );
                 // Only Continue stores the box and starts the service. Cancelling the dialog
                 // starts nothing.
@@ -1401,8 +1402,8 @@ public final class SettingsFragment2 extends Fragment
                     {
                         if ( android.os.Build.VERSION.SDK_INT >= 21 && settings.getString ( "sett_capturemethod_type", "noroot16" ).equals ( "noroot17" ))
                         {
-                            // These values come from the last consent result stored in a(int, int,
-                            // Intent).
+                            // These values come from the last consent result stored in
+                            // onActivityResult.
                             intent.putExtra ( "result-code", captureResultCode );
                             intent.putExtra ( "data", captureIntent );
                         }

@@ -61,7 +61,7 @@ public class viewScreenshotTaken extends Activity {
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType(name.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
 		intent.putExtra(Intent.EXTRA_TITLE, name);
-		fragment.a(intent, 42);
+		fragment.startActivityForResult(intent, 42);
 		return true;
 	}
 }
