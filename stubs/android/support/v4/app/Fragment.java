@@ -4,8 +4,6 @@
 // the host as the FragmentActivity that the support library's getActivity() returns.
 package android.support.v4.app;
 
-import android.app.Activity;
-
 public class Fragment extends android.app.DialogFragment {
-    public final FragmentActivity h() { Activity a = getActivity(); return (FragmentActivity) a; }
+    public final FragmentActivity h() { return (FragmentActivity) getActivity(); }
 }

@@ -166,7 +166,7 @@ public final class CaptureUtils {
 	 */
 	static Bitmap drawWindows(Context context) {
 		List<View> roots = new ArrayList<View>();
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			roots.addAll(WindowInspector.getGlobalWindowViews());
 		else if (context instanceof Activity)
 			roots.add(((Activity) context).getWindow().getDecorView());

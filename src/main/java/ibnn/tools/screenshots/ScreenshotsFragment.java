@@ -279,11 +279,10 @@ public class ScreenshotsFragment extends Fragment {
 			// Item 51 is removed before re-adding so repeated menu creation never duplicates it.
 			// It is added only while there are images.
 			menu.removeItem(51);
-			h();
 			
 			if (imagePaths.size() > 0) {
 				MenuItem item = menu.add(0, 51, 0, R.string.multi_select).setIcon(R.drawable.ic_action_select_all_dark);
-				android.support.v4.view.MenuItemCompat.setShowAsAction(item, 4);
+				android.support.v4.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			}
 		} catch (Exception e) {
 		}
@@ -487,9 +486,9 @@ public class ScreenshotsFragment extends Fragment {
 								imageLoader.clearDiskCache();
 								
 								gridAdapter.notifyDataSetChanged();
-								if (Build.VERSION.SDK_INT >= 11)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 									gridView.smoothScrollToPositionFromTop(0, 0, 500);
-								else if (Build.VERSION.SDK_INT >= 8)
+								else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 									gridView.smoothScrollToPosition(0);
 								
 								if (actionMode != null)
@@ -618,7 +617,6 @@ public class ScreenshotsFragment extends Fragment {
 			try {
 				menu.clear();
 				mode.setTitle(R.string.multi_select);
-				h();
 				
 				ArrayList<String> selectedImages = new ArrayList<>();
 				
@@ -771,7 +769,7 @@ public class ScreenshotsFragment extends Fragment {
 				try {
 					// Only below API 11 is the overlay toggled here. On newer levels it is left as
 					// inflated.
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						// Older versions draw the selection state manually
 						holder.selectionOverlay.setVisibility(View.GONE);
 						

@@ -2,10 +2,10 @@ package ibnn.tools.screenshots;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -695,10 +695,10 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 										// View.GONE). Any other value shows it again (0 is
 										// View.VISIBLE).
 										if (value == 0) {
-											countdownView.setVisibility(8);
+											countdownView.setVisibility(View.GONE);
 										}
 										else {
-											countdownView.setVisibility(0);
+											countdownView.setVisibility(View.VISIBLE);
 										}
 									}
 								}
@@ -749,7 +749,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				// The initial visibility must follow the stored timeout. The listener only changes
 				// it once a selection event arrives.
 				if (prefs.getInt("sett_timeout", 0) == 0) {
-					countdownView.setVisibility(8);
+					countdownView.setVisibility(View.GONE);
 				}
 			}
 			catch (Exception e) { break trycatch1; }
@@ -786,10 +786,10 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 					// show hide custom folder choose menu
 					trycatch2: try {
 						if (isChecked) {
-							customFolderLayout.setVisibility(0);
+							customFolderLayout.setVisibility(View.VISIBLE);
 						}
 						else {
-							customFolderLayout.setVisibility(8);
+							customFolderLayout.setVisibility(View.GONE);
 						}
 					}
 					catch (Exception e) { break trycatch2; }
@@ -817,7 +817,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			// The default true here must match the default used when the custom switch is
 			// initialised. Otherwise the switch and the folder rows would disagree on first run.
 			if (!prefs.getBoolean("sett_save_custom", true)) {
-				customFolderLayout.setVisibility(8);
+				customFolderLayout.setVisibility(View.GONE);
 			}
 		}
 		catch (Exception e) { break trycatch; }
@@ -1253,7 +1253,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 		// apply changes
 		trycatch3: try {
 			if (h() instanceof viewStart1) {
-				((SettingsFragment2) ((viewStart1) h()).getSupportFragmentManager().findFragmentByTag("start")).applySettingsChanges();
+				((SettingsFragment2) h().getSupportFragmentManager().findFragmentByTag("start")).applySettingsChanges();
 			}
 		}
 		catch (Exception e) { break trycatch3; }
@@ -1334,7 +1334,6 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 
 					captureCandidates.clear();
 
-					h();
 					// get a list of "capture_method" ids
 					captureIds = CaptureUtils.getMethodIds();
 					
@@ -1510,7 +1509,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 										catch (Exception ex1) { break trycatch1; }
 
 										// information
-										if (Build.VERSION.SDK_INT >= 14) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 											String info = "";
 											info += DeviceUtils.formatText(h(), h().getString(R.string.nothing_found));
 											info += "\n\n";
@@ -1536,7 +1535,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 											});
 											b2.setNegativeButton(R.string.uninstall, new DialogInterface.OnClickListener() {
 												public final void onClick(DialogInterface dialog, int which) {
-													SettingsFragment2.uninstallApp((Context) h());
+													SettingsFragment2.uninstallApp(h());
 												}
 											});
 											b2.setCancelable(true);
@@ -1613,7 +1612,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				browser.infoText = new TextView(browser.context);
 				browser.infoText.setId(1001);
 				browser.folderList = new ListView(browser.context);
-				browser.folderList.setCacheColorHint(0);
+				browser.folderList.setCacheColorHint(Color.TRANSPARENT);
 				browser.folderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public final void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 						// open the tapped folder

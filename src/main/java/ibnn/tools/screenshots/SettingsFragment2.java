@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -194,7 +193,7 @@ public final class SettingsFragment2 extends Fragment
                             // This is the same usable-state test the menu uses: either a method
                             // was found, or none was found on SDK 14 and up, where the button
                             // combination still works.
-                            if ( found != 1 && ( found != 0 || Build.VERSION.SDK_INT < 14 )) return;
+                            if ( found != 1 && ( found != 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )) return;
 
                             // The rate prompt wins when both prompts are due. When neither is due,
                             // nothing is shown.
@@ -691,7 +690,7 @@ public final class SettingsFragment2 extends Fragment
 
         // The button-combination row exists only from SDK 14. Below that level, the folder
         // listener flag is forced off.
-        if ( android.os.Build.VERSION.SDK_INT >= 14 )
+        if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
         {
             checkRow = inflater.inflate( R.layout.part_textviewswitch1, container, false );
             checkRow.setPadding ( 0, DeviceUtils.dpToPx ( h(), 10 ), 0, DeviceUtils.dpToPx ( h(), 10 ));
@@ -927,7 +926,7 @@ public final class SettingsFragment2 extends Fragment
                     {
                         try
                         {
-                            if ( android.os.Build.VERSION.SDK_INT >= 11 )
+                            if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
                                 h().supportInvalidateOptionsMenu();
                         }
                         catch ( java.lang.Exception e ) {}
@@ -986,7 +985,7 @@ public final class SettingsFragment2 extends Fragment
             {
                 // On SDK 21 and up with "noroot17", the system consent screen comes first.
                 // onActivityResult matches requestCapture, stores the result and then toggles.
-                if ( android.os.Build.VERSION.SDK_INT >= 21 && settings.getString ( "sett_capturemethod_type", "noroot16" ).equals ( "noroot17" ))
+                if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && settings.getString ( "sett_capturemethod_type", "noroot16" ).equals ( "noroot17" ))
                 {
                     MediaProjectionManager projectionManager = ( MediaProjectionManager ) h().getSystemService ( Context.MEDIA_PROJECTION_SERVICE );
                     startActivityForResult ( projectionManager.createScreenCaptureIntent(), requestCapture );
@@ -1000,8 +999,7 @@ public final class SettingsFragment2 extends Fragment
     @Override
     public void onPrepareOptionsMenu( Menu menu )
     {
-        // This only works when the host is an ActionBarActivity; any other host fails the cast.
-        onCreateOptionsMenu ( menu, ( ( ActionBarActivity ) h() ).getMenuInflater() );
+        onCreateOptionsMenu ( menu, h().getMenuInflater() );
     }
 
     @Override
@@ -1019,7 +1017,7 @@ public final class SettingsFragment2 extends Fragment
 
             MenuItem mi = menu.add( 0, 1, 0, R.string.settings );
             mi.setIcon( R.drawable.ic_action_settings_dark );
-            android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, 5 );
+            android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 
             // The screenshots item appears only in the single-pane layout, because in two-pane the
             // list is already on screen.
@@ -1027,7 +1025,7 @@ public final class SettingsFragment2 extends Fragment
             {
                 mi = menu.add( 0, 2, 0, R.string.screenshots );
                 mi.setIcon( R.drawable.ic_action_picture_dark );
-                android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, 5 );
+                android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
             }
 
             try
@@ -1036,7 +1034,7 @@ public final class SettingsFragment2 extends Fragment
 
                 // The rate item is added only in the usable states, using the same test as the
                 // prompt in onActivityCreated.
-                if ( found == 1 || ( found == 0 && Build.VERSION.SDK_INT >= 14 ))
+                if ( found == 1 || ( found == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ))
                 {
                     // After more than 5 launches with no rate click in either store, the item is
                     // added with 5 passed to l.a. Otherwise it is added with 4.
@@ -1045,7 +1043,7 @@ public final class SettingsFragment2 extends Fragment
                     {
                         mi = menu.add ( 0, 3, 0, R.string.rate_five_stars );
                         mi.setIcon ( R.drawable.ic_action_good_dark );
-                        android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, 5 );
+                        android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 
                         AppInfo.isTrial ( h() );
                     }
@@ -1062,7 +1060,7 @@ public final class SettingsFragment2 extends Fragment
 
                         mi = menu.add ( 0, 3, 0, R.string.rate_five_stars );
                         mi.setIcon ( R.drawable.ic_action_good_dark );
-                        android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, 4 );
+                        android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, MenuItem.SHOW_AS_ACTION_WITH_TEXT );
                     }
                 }
             }
@@ -1071,7 +1069,7 @@ public final class SettingsFragment2 extends Fragment
             // The contact item is added even when the rate block throws.
             mi = menu.add ( 0, 6, 0, R.string.contact );
             mi.setIcon ( R.drawable.ic_action_email_dark );
-            android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, 4 );
+            android.support.v4.view.MenuItemCompat.setShowAsAction ( mi, MenuItem.SHOW_AS_ACTION_WITH_TEXT );
         }
         catch ( java.lang.Exception e ) {}
 
@@ -1272,7 +1270,7 @@ public final class SettingsFragment2 extends Fragment
                 if ( h().findViewById ( R.id.fragment_right ) != null
                     && h() instanceof viewStart1 )
                 {
-                    ( ( ScreenshotsFragment ) ( ( viewStart1 ) h() ).getSupportFragmentManager().findFragmentByTag( "screenshots" )).onResume();
+                    ( ( ScreenshotsFragment ) h().getSupportFragmentManager().findFragmentByTag( "screenshots" )).onResume();
                 }
             }
         }
@@ -1315,7 +1313,7 @@ public final class SettingsFragment2 extends Fragment
 
             // Stopping a running service, having a found or undetected method, or running below
             // SDK 14 all skip the dialog.
-            if ( settings.getInt( "screenshotmethodfound", -1 ) != 0 || Build.VERSION.SDK_INT < 14 || DeviceUtils.isCaptureServiceRunning ( h() ))
+            if ( settings.getInt( "screenshotmethodfound", -1 ) != 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || DeviceUtils.isCaptureServiceRunning ( h() ))
             {
                 toggleCaptureService();
                 return;
@@ -1400,7 +1398,7 @@ public final class SettingsFragment2 extends Fragment
 
                     try
                     {
-                        if ( android.os.Build.VERSION.SDK_INT >= 21 && settings.getString ( "sett_capturemethod_type", "noroot16" ).equals ( "noroot17" ))
+                        if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && settings.getString ( "sett_capturemethod_type", "noroot16" ).equals ( "noroot17" ))
                         {
                             // These values come from the last consent result stored in
                             // onActivityResult.
@@ -1461,7 +1459,7 @@ public final class SettingsFragment2 extends Fragment
         {
             Uri packageUri = Uri.parse ( "package:" + viewStart1.class.getPackage().getName() );
 
-            if ( android.os.Build.VERSION.SDK_INT >= 14 )
+            if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
                 context.startActivity ( new Intent( Intent.ACTION_UNINSTALL_PACKAGE, packageUri ));
             else context.startActivity ( new Intent( Intent.ACTION_DELETE, packageUri ));
         }
@@ -1582,7 +1580,7 @@ public final class SettingsFragment2 extends Fragment
 
                 // From SDK 14 the button combination remains as the only trigger. Below SDK 14 the
                 // folder listener is also turned off and a running service is stopped.
-                if ( android.os.Build.VERSION.SDK_INT >= 14 )
+                if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
                 {
                     showState("ics");
                 }

@@ -107,7 +107,7 @@ public class serviceAll extends Service implements SensorEventListener {
 		prefs = new PreferenceStore(this);
 		mainHandler = new Handler(Looper.getMainLooper());
 		worker = Executors.newSingleThreadExecutor();
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.capture_service_running), NotificationManager.IMPORTANCE_LOW));
 		register(settingsReceiver, new IntentFilter(getPackageName() + ".action"), false);
 		register(cameraReceiver, new IntentFilter(Intent.ACTION_CAMERA_BUTTON), true);
@@ -133,7 +133,7 @@ public class serviceAll extends Service implements SensorEventListener {
 		if (projection != null)
 			projection.stop();
 		projection = null;
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			stopForeground(STOP_FOREGROUND_REMOVE);
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
 		super.onDestroy();
@@ -150,7 +150,7 @@ public class serviceAll extends Service implements SensorEventListener {
 	 */
 	void startProjection(int resultCode, Intent data) {
 		try {
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				startForeground(NOTIFICATION_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
 			projection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, data);
 			projection.registerCallback(new MediaProjection.Callback() {
@@ -166,7 +166,7 @@ public class serviceAll extends Service implements SensorEventListener {
 	}
 	
 	void register(BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, exported ? RECEIVER_EXPORTED : RECEIVER_NOT_EXPORTED);
 		else registerReceiver(receiver, filter);
 	}
@@ -222,7 +222,7 @@ public class serviceAll extends Service implements SensorEventListener {
 	 * The service's notification; a tap on it captures while "sett_serviceiconclick_enable" is on.
 	 */
 	Notification buildNotification() {
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
 		builder.setSmallIcon(R.drawable.ic_action_picture_dark).setContentTitle(getString(R.string.capture_service_running)).setOngoing(true);
 		if (prefs.getBoolean("sett_serviceiconclick_enable", true)) {
 			builder.setContentText(getString(R.string.tap_to_capture));
@@ -247,7 +247,7 @@ public class serviceAll extends Service implements SensorEventListener {
 		});
 		int size = DeviceUtils.dpToPx(this, 48);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size,
-				Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		params.gravity = Gravity.TOP | Gravity.END;
 		params.y = DeviceUtils.dpToPx(this, 100);
@@ -384,7 +384,7 @@ public class serviceAll extends Service implements SensorEventListener {
 			toast(getString(R.string.saved) + ": " + path);
 		if (prefs.getBoolean("sett_notification_vibrate", true)) {
 			Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
 			else vibrator.vibrate(100);
 		}
