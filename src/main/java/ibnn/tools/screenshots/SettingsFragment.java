@@ -184,7 +184,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			switchButton.setChecked(currentValue);
 			switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					trycatch1: try {
+					try {
 						// Only the notification icon switch broadcasts a change. The other
 						// switches are just stored.
 						prefs.putBoolean("sett_notificationicon_show", isChecked);
@@ -193,22 +193,22 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 						notifySettingsChanged("notificationicon");
 
 					}
-					catch (Exception e) { break trycatch1; }
+					catch (Exception e) {}
 				}
 			});
 
 			// clicking on layout should toggle button
 			layout.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
-					trycatch2: try {
+					try {
 						// setChecked fires the OnCheckedChangeListener above, so a tap on the row
 						// is saved through that same path.
 						SwitchCompat switchButton = (SwitchCompat) layout.findViewById(R.id.Switch01);
 						boolean currentValue = switchButton.isChecked();
 						switchButton.setChecked(!currentValue);
 					}
-					catch (Exception e) { break trycatch2; }
-					catch (Error e) { break trycatch2; }
+					catch (Exception e) {}
+					catch (Error e) {}
 				}
 			});
 
@@ -229,23 +229,23 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			switchButton.setChecked(currentValue);
 			switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					trycatch1: try {
+					try {
 						prefs.putBoolean("sett_savesilently", isChecked);
 					}
-					catch (Exception e) { break trycatch1; }
+					catch (Exception e) {}
 				}
 			});
 
 			// clicking on layout should toggle button
 			layout.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
-					trycatch2: try {
+					try {
 						SwitchCompat switchButton = (SwitchCompat) layout.findViewById(R.id.Switch01);
 						boolean currentValue = switchButton.isChecked();
 						switchButton.setChecked(!currentValue);
 					}
-					catch (Exception e) { break trycatch2; }
-					catch (Error e) { break trycatch2; }
+					catch (Exception e) {}
+					catch (Error e) {}
 				}
 			});
 
@@ -266,23 +266,23 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			switchButton.setChecked(currentValue);
 			switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					trycatch1: try {
+					try {
 						prefs.putBoolean("sett_startonboot", isChecked);
 					}
-					catch (Exception e) { break trycatch1; }
+					catch (Exception e) {}
 				}
 			});
 
 			// clicking on layout should toggle button
 			layout.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
-					trycatch2: try {
+					try {
 						SwitchCompat switchButton = (SwitchCompat) layout.findViewById(R.id.Switch01);
 						boolean currentValue = switchButton.isChecked();
 						switchButton.setChecked(!currentValue);
 					}
-					catch (Exception e) { break trycatch2; }
-					catch (Error e) { break trycatch2; }
+					catch (Exception e) {}
+					catch (Error e) {}
 				}
 			});
 
@@ -311,7 +311,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 		ArrayList<String> displayNames = new ArrayList<String>();
 		ArrayList<String> displayValues = new ArrayList<String>();
 
-		trycatch: try{
+		try {
 			displayNames.add(h().getString(R.string._default));
 			displayValues.add("default");
 
@@ -342,8 +342,8 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			displayNames.add(h().getString(R.string.color_brown));
 			displayValues.add("light_brown_1");
 			
-		}catch (Exception e) {break trycatch; }
-		catch (Error e) {break trycatch; }
+		}catch (Exception e) {}
+		catch (Error e) {}
 
 		// themeNames and themeValues are index-aligned. Each name is added right before its value,
 		// so an exception partway through still leaves both lists the same length.
@@ -357,7 +357,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			// The entry is found by matching the shown text, not the position p3, so every name
 			// must be unique. If nothing matches, no value is written.
 			public final void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
-				trycatch1: try {
+				try {
 					TextView t = (TextView) p2;
 					for (int i=0; i<themeNames.length; i++) {
 						if (themeNames[i].equals(t.getText())) {
@@ -367,13 +367,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 						}
 					}
 				}
-				catch (Exception e) { break trycatch1; }
+				catch (Exception e) {}
 			}
 			public final void onNothingSelected(AdapterView<?> p1) {}
 		});	
 
 		// preselect the current value.
-		trycatch1: try {
+		try {
 			for (int i=0; i<themeValues.length; i++) {
 				// The default "" matches no theme value. With nothing stored, the spinner stays on
 				// its first entry, "default".
@@ -383,7 +383,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				}
 			}
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
 		
 		// ------------------------------------------------------------------------
 		
@@ -399,7 +399,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 		displayValues = new ArrayList<String>();
 
 		// add languages
-		trycatch1: try {
+		try {
 			// Automatic
 			displayNames.add(getString(R.string.auto));
 			displayValues.add("auto");
@@ -501,21 +501,21 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			displayValues.add("zh_TW");
 				
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
 
 		// Create list type arrays
-		trycatch1: try {
+		try {
 			languageNames = displayNames.toArray(new String[0]);
 			languageValues = displayValues.toArray(new String[0]);
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
 
 		spinner = viewFactory.createSpinner(h(), languageNames);
 		layoutGroup.addView(spinner);
 
 		spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			public final void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
-				trycatch1: try {
+				try {
 					TextView t = (TextView) p2;
 					for (int i=0; i<languageNames.length; i++) {
 						if (languageNames[i].equals(t.getText())) {
@@ -525,13 +525,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 						}
 					}
 				}
-				catch (Exception e) { break trycatch1; }
+				catch (Exception e) {}
 			}
 			public final void onNothingSelected(AdapterView<?> p1) {}
 		});
 
 		// preselect the current value.
-		trycatch1: try {
+		try {
 			for (int i=0; i<languageValues.length; i++) {
 				// The default "auto" selects the first entry when no language is stored.
 				if (languageValues[i].equals(prefs.getString("sett_language1", "auto"))) {
@@ -540,7 +540,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				}
 			}
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
 		
 		// ------------------------------------------------------------------------
 
@@ -561,7 +561,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 
 		spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			public final void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
-				trycatch1: try {
+				try {
 					TextView t = (TextView) p2;
 					for (int i=0; i<switchColorNames.length; i++) {
 						if (switchColorNames[i].equals(t.getText())) {
@@ -571,13 +571,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 						}
 					}
 				}
-				catch (Exception e) { break trycatch1; }
+				catch (Exception e) {}
 			}
 			public final void onNothingSelected(AdapterView<?> p1) {}
 		});
 
 		// preselect the current value.
-		trycatch1: try {
+		try {
 			for (int i=0; i<switchColorValues.length; i++) {
 				if (switchColorValues[i].equals(prefs.getString("sett_screenshot_switchcolors", ""))) {
 					spinner.setSelection(i);
@@ -585,7 +585,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				}
 			}
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
 		
 		// ------------------------------------------------------------------------
 		
@@ -600,7 +600,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 
 		spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			public final void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
-				trycatch1: try {
+				try {
 					TextView t = (TextView) p2;
 					for (int i=0; i<rotateNames.length; i++) {
 						if (rotateNames[i].equals(t.getText())) {
@@ -610,13 +610,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 						}
 					}
 				}
-				catch (Exception e) { break trycatch1; }
+				catch (Exception e) {}
 			}
 			public final void onNothingSelected(AdapterView<?> p1) {}
 		});
 
 		// preselect the current value.
-		trycatch1: try {
+		try {
 			for (int i=0; i<rotateValues.length; i++) {
 				// The default 0 selects "Nothing".
 				if (rotateValues[i] == prefs.getInt("sett_screenshot_rotate", 0)) {
@@ -625,7 +625,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				}
 			}
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
 		
 		// ------------------------------------------------------------------------
 		
@@ -645,23 +645,23 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			switchButton.setChecked(currentValue);
 			switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					trycatch1: try {
+					try {
 						prefs.putBoolean("sett_screenshot_text_datetime", isChecked);
 					}
-					catch (Exception e) { break trycatch1; }
+					catch (Exception e) {}
 				}
 			});
 
 			// clicking on layout should toggle button
 			layout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					trycatch2: try {
+					try {
 						SwitchCompat switchButton = (SwitchCompat) layout.findViewById(R.id.Switch01);
 						boolean currentValue = switchButton.isChecked();
 						switchButton.setChecked(!currentValue);
 					}
-					catch (Exception e) { break trycatch2; }
-					catch (Error e) { break trycatch2; }
+					catch (Exception e) {}
+					catch (Error e) {}
 				}
 			});
 
@@ -681,14 +681,14 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			layoutGroup.addView(spinner);
 			spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 				public final void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
-					trycatch1: try {
+					try {
 						TextView t = (TextView) p2;
 						for (int i=0; i<timeoutNames.length; i++) {
 							if (timeoutNames[i].equals(t.getText())) {
 								int value = timeoutValues[i];
 								prefs.putInt("sett_timeout", value);
 								
-								trycatch2: try {
+								try {
 									// show/hide
 									if (countdownView != null) {
 										// A timeout of 0 hides the countdown switch (8 is
@@ -702,17 +702,17 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 										}
 									}
 								}
-								catch (Exception e) { break trycatch2; }
+								catch (Exception e) {}
 								break;
 							}
 						}
 					}
-					catch (Exception e) { break trycatch1; }
+					catch (Exception e) {}
 				}
 				public final void onNothingSelected(AdapterView<?> p1) {}
 			});
 			// preselect the current value.
-			trycatch1: try {
+			try {
 				for (int i=0; i<timeoutValues.length; i++) {
 					if (timeoutValues[i] == prefs.getInt("sett_timeout", 0)) {
 						spinner.setSelection(i);
@@ -720,7 +720,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 					}
 				}
 			}
-			catch (Exception e) { break trycatch1; }
+			catch (Exception e) {}
 			
 			// show/hide
 			countdownView = inflater.inflate(R.layout.part_textviewswitch2, container, false);
@@ -735,24 +735,24 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			
 			switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					trycatch1: try {
+					try {
 						prefs.putBoolean("sett_countdown", isChecked);
 					}
-					catch (Exception e) { break trycatch1; }
+					catch (Exception e) {}
 				}
 			});
 
 			layoutGroup.addView(countdownView);
 			
 			// hide the view if necessary
-			trycatch1: try {
+			try {
 				// The initial visibility must follow the stored timeout. The listener only changes
 				// it once a selection event arrives.
 				if (prefs.getInt("sett_timeout", 0) == 0) {
 					countdownView.setVisibility(View.GONE);
 				}
 			}
-			catch (Exception e) { break trycatch1; }
+			catch (Exception e) {}
 			
 		}
 		
@@ -778,13 +778,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			switchButton.setChecked(currentValue);
 			switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					trycatch1: try {
+					try {
 						prefs.putBoolean("sett_save_custom", isChecked);
 					}
-					catch (Exception e) { break trycatch1; }
+					catch (Exception e) {}
 
 					// show hide custom folder choose menu
-					trycatch2: try {
+					try {
 						if (isChecked) {
 							customFolderLayout.setVisibility(View.VISIBLE);
 						}
@@ -792,7 +792,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 							customFolderLayout.setVisibility(View.GONE);
 						}
 					}
-					catch (Exception e) { break trycatch2; }
+					catch (Exception e) {}
 				}
 			});
 
@@ -801,26 +801,26 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			// clicking on layout should toggle button
 			layout.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
-					trycatch2: try {
+					try {
 						SwitchCompat switchButton = (SwitchCompat) layout.findViewById(R.id.Switch01); 
 						boolean currentValue = switchButton.isChecked();
 						switchButton.setChecked(!currentValue);
 					}
-					catch (Exception e) { break trycatch2; }
-					catch (Error e) { break trycatch2; }
+					catch (Exception e) {}
+					catch (Error e) {}
 				}
 			});
 		}
 		
 		// hide the custom folder items when custom mode is off
-		trycatch: try {
+		try {
 			// The default true here must match the default used when the custom switch is
 			// initialised. Otherwise the switch and the folder rows would disagree on first run.
 			if (!prefs.getBoolean("sett_save_custom", true)) {
 				customFolderLayout.setVisibility(View.GONE);
 			}
 		}
-		catch (Exception e) { break trycatch; }
+		catch (Exception e) {}
 
 		// ------------------------------------------------------------------------
 
@@ -865,7 +865,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				// to the list of tags.
 				String filename = filenameEdit.getText().toString();
 
-				trycatch1: try {
+				try {
 					Calendar cal = Calendar.getInstance();
 
 					// incremental counter
@@ -891,7 +891,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 					
 					DeviceUtils.showInfo(h(), getString(R.string.information), information);
 				}
-				catch (Exception e) { break trycatch1; }
+				catch (Exception e) {}
 			}
 		});
 
@@ -914,7 +914,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 
 		spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			public final void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
-				trycatch1: try {
+				try {
 					TextView t = (TextView) p2;
 					for (int i=0; i<formatNames.length; i++) {
 						if (formatNames[i].equals(t.getText())) {
@@ -924,13 +924,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 						}
 					}
 				}
-				catch (Exception e) { break trycatch1; }
+				catch (Exception e) {}
 			}
 			public final void onNothingSelected(AdapterView<?> p1) {}
 		});
 
 		// preselect the current value.
-		trycatch1: try {
+		try {
 			for (int i=0; i<formatValues.length; i++) {
 				// The default "png" here must match the default used for the file extension in the
 				// help preview.
@@ -940,7 +940,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				}
 			}
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
 		
 		// ------------------------------------------------------------------------
 
@@ -965,22 +965,22 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			switchButton.setChecked(currentValue);
 			switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					trycatch1: try {
+					try {
 						prefs.putBoolean("sett_notification_toast", isChecked);
 					}
-					catch (Exception e) { break trycatch1; }
+					catch (Exception e) {}
 				}
 			});
 
 			// clicking on layout should toggle button
 			layout.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
-					trycatch2: try {
+					try {
 						boolean currentValue = switchButton.isChecked(); 
 						switchButton.setChecked(!currentValue);
 					}
-					catch (Exception e) { break trycatch2; }
-					catch (Error e) { break trycatch2; }
+					catch (Exception e) {}
+					catch (Error e) {}
 				}
 			});
 
@@ -989,7 +989,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 		
 		// ------
 
-		trycatch1: try {
+		try {
 			// Vibrate only appears when a method was found and the capture type is not "noroot5".
 			// Its default "noroot16" must match the one used for the method label below.
 			if (prefs.getInt("screenshotmethodfound", -1) == 1 && !prefs.getString("sett_capturemethod_type", "noroot16").equals("noroot5")) {
@@ -1004,29 +1004,29 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				switchButton.setChecked(currentValue);
 				switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						trycatch1: try {
+						try {
 							prefs.putBoolean("sett_notification_vibrate", isChecked);
 						}
-						catch (Exception e) { break trycatch1; }
+						catch (Exception e) {}
 					}
 				});
 
 				// clicking on layout should toggle button
 				layout.setOnClickListener(new View.OnClickListener() {
 					public final void onClick(View v) {
-						trycatch2: try {
+						try {
 							boolean currentValue = switchButton.isChecked(); 
 							switchButton.setChecked(!currentValue);
 						}
-						catch (Exception e) { break trycatch2; }
-						catch (Error e) { break trycatch2; }
+						catch (Exception e) {}
+						catch (Error e) {}
 					}
 				});
 
 				layoutGroup.addView(layout);
 			}
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
 		
 		// divider
 		layoutGroup.addView(viewFactory.createDivider(h()));
@@ -1043,42 +1043,42 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			b2.setText(R.string.reset);
 			b2.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
-					trycatch1: try {
+					try {
 						// Clears several stored flags, each in its own try so one failure does not
 						// skip the rest.
 						prefs.putBoolean("mssg_dodel3fe", false);
 					}
-					catch (Exception e) { break trycatch1; }
+					catch (Exception e) {}
 					
-					trycatch0: try {
+					try {
 						prefs.putBoolean("mssg_sendeertre", false);
 					}
-					catch (Exception e) { break trycatch0; }
+					catch (Exception e) {}
 					
-					trycatch2: try {
+					try {
 						prefs.putBoolean("mssg_zipnamesdfo4t4", false);
 					}
-					catch (Exception e) { break trycatch2; }
+					catch (Exception e) {}
 					
-					trycatch3: try {
+					try {
 						prefs.putBoolean("mssg_icssdahu3", false);
 					}
-					catch (Exception e) { break trycatch3; }
+					catch (Exception e) {}
 					
-					trycatch4: try {
+					try {
 						prefs.putBoolean("set_shake_ewhjifu4", false);
 					}
-					catch (Exception e) { break trycatch4; }
+					catch (Exception e) {}
 					
-					trycatch5: try {
+					try {
 						prefs.putBoolean("set_folderlistener_w4tr3", false);
 					}
-					catch (Exception e) { break trycatch5; }
+					catch (Exception e) {}
 					
-					trycatch6: try {
+					try {
 						Toast.makeText(h(), getString(R.string.done) + "!", Toast.LENGTH_SHORT).show();
 					}
-					catch (Exception e) { break trycatch6; }
+					catch (Exception e) {}
 
 				}
 			});
@@ -1114,10 +1114,10 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 			b2.setText(R.string.detect);
 			b2.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
-					trycatch1: try {
+					try {
 						detectCaptureMethod();
 					}
-					catch (Exception e) { break trycatch1; }
+					catch (Exception e) {}
 				}
 			});
 
@@ -1136,7 +1136,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 		bannerLayout.setLayoutParams(bannerParams);
 		
 		// banner ads are only on main settings page (not dialog)
-		trycatch1: try {
+		try {
 			// The banner is attached and loaded only on the full page. In dialog mode bannerLayout
 			// stays empty.
 			if (!isDialog) {
@@ -1144,7 +1144,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				bannerAds.showBanner();
 			}
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
 		
 		layoutMain.addView(bannerLayout);
 		
@@ -1180,7 +1180,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 	 * value plus ".action", and the extras tell the receiver what changed.
 	 */
 	public final void notifySettingsChanged(String what) {
-		trycatch1: try {
+		try {
 			if (DeviceUtils.isCaptureServiceRunning(h())) {
 	            Intent intent = new Intent(AppInfo.packageName(h(), "current") + ".action");
 	            intent.putExtra("type", "updatesettings");
@@ -1189,17 +1189,17 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 	            h().sendBroadcast(intent);
 			}
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
     }
 	
 	@Override
 	public final void onPause() {
-		trycatch1: try {
+		try {
 			if (bannerAds != null && !isDialog) {
 				bannerAds.pause();
 			}
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
 		
 		super.onPause();
 	}
@@ -1207,26 +1207,26 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 	@Override
 	public final void onResume() {
 		super.onResume();
-		trycatch1: try {
+		try {
 			if (bannerAds != null && !isDialog) {
 				bannerAds.resume();
 			}
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
 	}
 	
 	@Override
 	public final void onDestroy() {
 		// destroy ads
-		trycatch1: try {
+		try {
 			if (bannerAds != null && !isDialog) {
 				bannerAds.destroyBanner();
 			}
 		}
-		catch (Exception e) { break trycatch1; }
+		catch (Exception e) {}
 		
 		// save screenshot folder path
-		trycatch1: try {
+		try {
 			String ssdir = folderEdit.getText().toString();
 
 			// A trailing slash is always appended. The path is stored only if it exists, or can be
@@ -1239,57 +1239,57 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 
 			if (file.exists() && file.canWrite()) {prefs.putString("sett_ssdir", ssdir);}
 		}
-		catch (Exception e) { break trycatch1; }
-		catch (Error e) { break trycatch1; }
+		catch (Exception e) {}
+		catch (Error e) {}
 		
 		// save filename
-		trycatch2: try {
+		try {
 			String value = filenameEdit.getText().toString();
 			prefs.putString("sett_ssfilename", value);
 		}
-		catch (Exception e) { break trycatch2; }
-		catch (Error e) { break trycatch2; }
+		catch (Exception e) {}
+		catch (Error e) {}
 		
 		// apply changes
-		trycatch3: try {
+		try {
 			if (h() instanceof viewStart1) {
 				((SettingsFragment2) h().getSupportFragmentManager().findFragmentByTag("start")).applySettingsChanges();
 			}
 		}
-		catch (Exception e) { break trycatch3; }
-		catch (Error e) { break trycatch3; }
+		catch (Exception e) {}
+		catch (Error e) {}
 		
 		// clean up; an Error stops the rest
-		trycatch: try {
+		try {
 			// release the references to prevent a leak
 			viewFactory = null;
 
-			trycatch5: try {
+			try {
 				folderBrowser.release();
 			}
-			catch (Exception e) { break trycatch5; }
+			catch (Exception e) {}
 
 			folderBrowser = null;
 			prefs = null;
 			
-			trycatch6: try {
+			try {
 				progressDialog.release();
 			}
-			catch (Exception e) { break trycatch6; }
+			catch (Exception e) {}
 			
 			progressDialog = null;
 			
-			trycatch7: try {
+			try {
 				bannerAds.release();
 			}
-			catch (Exception e) { break trycatch7; }
+			catch (Exception e) {}
 
 			bannerAds = null;
 			
 			// dialog
 			browseDialog = null;
 		}
-		catch (Error e) { break trycatch; }
+		catch (Error e) {}
 		
 		super.onDestroy();
 	}
@@ -1313,7 +1313,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 		final Thread previous = scanThread;
 		scanThread = new Thread(new Runnable() {
 			public final void run() {
-				trycatch1: try {
+				try {
 					if (previous != null) previous.join();
 					
 					String saveDir = ConfigUtils.getTestFolder(h(), prefs);
@@ -1341,10 +1341,10 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 					// the UI thread through runOnUiThread.
 					h().runOnUiThread(new Runnable() {
 						public final void run() {
-							trycatch2: try {
+							try {
 								progressDialog.setProgress(processedIds.size(), captureIds.size());
 							}
-							catch (Exception e) { break trycatch2; }
+							catch (Exception e) {}
 						}
 					});
 
@@ -1381,10 +1381,10 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 
 							// clean up bitmap memory
 							if (bitmap != null) {
-								trycatch3: try {
+								try {
 									bitmap.recycle();
 								}
-								catch (Exception e) { break trycatch3; }
+								catch (Exception e) {}
 							}
 						}
 
@@ -1394,10 +1394,10 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 						// progress
 						h().runOnUiThread(new Runnable() {
 							public final void run() {
-								trycatch2: try {
+								try {
 									progressDialog.setProgress(processedIds.size(), captureIds.size());
 								}
-								catch (Exception e) { break trycatch2; }
+								catch (Exception e) {}
 							}
 						});
 
@@ -1410,7 +1410,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 
 						h().runOnUiThread(new Runnable() {
 							public final void run() {
-								trycatch2: try {
+								try {
 									if (captureCandidates.size() > 0) {
 										// create custom list view
 										List<Map<String, Object>> values = new ArrayList<Map<String, Object>>();
@@ -1447,7 +1447,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 
 										adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
 											public final boolean setViewValue(View view, Object data, String textRepresentation) {
-												trycatch3: try {
+												try {
 													if ((view instanceof ImageView) & (data instanceof Bitmap)) {
 														ImageView iv = (ImageView) view;
 														Bitmap bm = (Bitmap) data;
@@ -1456,7 +1456,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 														return true;
 													}
 												}
-												catch (Exception e) { break trycatch3; }
+												catch (Exception e) {}
 
 												// Returning false lets SimpleAdapter bind the two
 												// text fields the default way. Only the Bitmap in
@@ -1470,7 +1470,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 										alert.setTitle(R.string.select);
 										alert.setAdapter(adapter, new DialogInterface.OnClickListener() {
 											public final void onClick(DialogInterface dialog, int item) {
-												trycatch4: try {
+												try {
 													// The item index maps straight into
 													// captureCandidates because the adapter rows were
 													// built in the same order from that list.
@@ -1491,7 +1491,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 													// settings view is rebuilt.
 													prefs.putInt("screenshotmethodfound", 1);
 												}
-												catch (Exception e) { break trycatch4; }
+												catch (Exception e) {}
 											}
 										});
 										alert.show();
@@ -1501,12 +1501,12 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 										// nothing could be found
 
 										// remember that no method was available
-										trycatch1: try {
+										try {
 											// 0 records that detection ran but found nothing,
 											// which is distinct from the -1 default.
 											prefs.putInt("screenshotmethodfound", 0);
 										}
-										catch (Exception ex1) { break trycatch1; }
+										catch (Exception ex1) {}
 
 										// information
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -1546,7 +1546,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 
 									}
 								}
-								catch (Exception e) { break trycatch2; }
+								catch (Exception e) {}
 
 							}
 						});
@@ -1554,21 +1554,21 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 					}
 
 				}
-				catch (Exception e) { break trycatch1; }
+				catch (Exception e) {}
 
 				// This sits outside the main try, so the progress dialog is dismissed even when
 				// the scan throws partway through; a replaced run leaves the new run's dialog.
-				trycatch4: try {
+				try {
 					if (scanThread == Thread.currentThread()) h().runOnUiThread(new Runnable() {
 						public final void run() {
-							trycatch5: try {
+							try {
 								progressDialog.dismiss();
 							}
-							catch (Exception e) { break trycatch5; }
+							catch (Exception e) {}
 						}
 					});
 				}
-				catch (Exception e) { break trycatch4; }
+				catch (Exception e) {}
 			}
 		});
 
@@ -1578,7 +1578,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 	final class BrowseClickListener implements View.OnClickListener {
 		public final void onClick(View view) {
 			// browse for any folder
-			trycatch1: try {
+			try {
 				// current screenshot dir
 				String ssdir = ConfigUtils.getSaveFolder(h(), prefs);
 
@@ -1627,12 +1627,12 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				// select
 				b.setPositiveButton(R.string.select_folder, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
-						trycatch1: try {
+						try {
 							// The selected folder always gets a trailing slash, matching the form
 							// stored for "sett_ssdir".
 							String selectedFolder = folderBrowser.currentFolder + "/";
 							
-							trycatch2: try {
+							try {
 								File f = new File(selectedFolder);
 								
 								// Returning here leaves folderEdit and the remembered location
@@ -1642,35 +1642,35 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 									return;
 								}
 							}
-							catch (Exception e) { break trycatch2; }
+							catch (Exception e) {}
 
-							trycatch3: try {
+							try {
 								// remember last
 								prefs.putString("location_browsesavewhere", selectedFolder);
 							}
-							catch (Exception e) { break trycatch3; }
+							catch (Exception e) {}
 
 							folderEdit.setText(selectedFolder);
 						}
-						catch (Exception e) { break trycatch1; }
+						catch (Exception e) {}
 					}
 				});
 
 				// cancel
 				b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
-						trycatch1: try {
+						try {
 							// remember last
 							String selectedFolder = folderBrowser.currentFolder + "/";
 							prefs.putString("location_browsesavewhere", selectedFolder);
 						}
-						catch (Exception e) { break trycatch1; }
+						catch (Exception e) {}
 
 						// dismiss dialog
-						trycatch4: try {
+						try {
 							if (browseDialog != null) {browseDialog.dismiss();}
 						}
-						catch (Exception e) { break trycatch4; }
+						catch (Exception e) {}
 					}
 				});
 
@@ -1679,7 +1679,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 				browseDialog = b.show();
 
 			}
-			catch (Exception e) { break trycatch1; }
+			catch (Exception e) {}
 		}
 	}
 }
