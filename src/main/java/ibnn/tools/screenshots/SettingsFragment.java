@@ -1359,12 +1359,12 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 						long start = new Date().getTime();
 						
 						// take screenshot
-						final String[] b = CaptureUtils.takeScreenshot(h(), methodId, ssdir, filename, prefs.getString("sett_imageformat", "png"), null);
+						final String[] returnValues = CaptureUtils.takeScreenshot(h(), methodId, ssdir, filename, prefs.getString("sett_imageformat", "png"), null);
 
 						long end = new Date().getTime();
 						
 						// is it successful?
-						if (b != null && b[0].equals("ok")) {
+						if (returnValues != null && returnValues[0].equals("ok")) {
 							Bitmap bitmap = null;
 
 							// a capture can succeed with a blank image, so load the file to check it
