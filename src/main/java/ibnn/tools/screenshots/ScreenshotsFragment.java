@@ -221,9 +221,9 @@ public class ScreenshotsFragment extends Fragment {
         } catch (Exception | Error e) {
 		}
         
-        // Each release has its own try, so one failure does not skip the rest, and super.onDestroy() still
-        // runs last. After this, imagePaths is null, and late adapter or listener calls end in
-        // their own catch blocks.
+        // Each release has its own try, so one failure does not skip the rest, and
+        // super.onDestroy() still runs last. After this, imagePaths is null, and late adapter or
+        // listener calls end in their own catch blocks.
         try {
 			helper = null;
 			try {
@@ -667,8 +667,8 @@ public class ScreenshotsFragment extends Fragment {
 			} catch (Exception e) {
 			}
 			
-			// Items not handled by delete or by handleSelectionItem return false after mode.finish() is
-			// called.
+			// Items not handled by delete or by handleSelectionItem return false after
+			// mode.finish() is called.
 			return false;
 		}
 		

@@ -63,8 +63,8 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 	AdsManager bannerAds;
 
 	/**
-	 * The one-entry default lists are replaced in onCreateView() by the full language list before any spinner
-	 * uses them.
+	 * The one-entry default lists are replaced in onCreateView() by the full language list before
+	 * any spinner uses them.
 	 */
 	String[] languageNames = new String[] { "Auto" };
 	String[] languageValues = new String[] { "auto" };
@@ -96,8 +96,8 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 	 */
 	int[] timeoutValues = new int[] { 0, 1, 2, 3, 4, 5, 10, 15, 20, 25, 30, 45, 60, 90, 120, 180, 240, 300 };
 	/**
-	 * True only when onCreateDialog() has run. It keeps the banner from being attached, paused, resumed or
-	 * destroyed.
+	 * True only when onCreateDialog() has run. It keeps the banner from being attached, paused,
+	 * resumed or destroyed.
 	 */
 	boolean isDialog = false;
 	
@@ -1486,9 +1486,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 													// display the selected method on screen
 													methodText.setText(getString(R.string.method) + " " + DeviceUtils.getMethodName(c.method) + rootText);
 													// The timeout and vibrate rows only show when this
-													// is 1, but onCreateView() reads it only while building the
-													// view. They therefore appear only after the
-													// settings view is rebuilt.
+													// is 1, but onCreateView() reads it only while
+													// building the view. They therefore appear only
+													// after the settings view is rebuilt.
 													prefs.putInt("screenshotmethodfound", 1);
 												}
 												catch (Exception e) {}

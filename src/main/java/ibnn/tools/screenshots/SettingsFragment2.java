@@ -916,8 +916,8 @@ public final class SettingsFragment2 extends Fragment
                 noMethodSection.setVisibility( View.VISIBLE );
             }
 
-            // h().supportInvalidateOptionsMenu() is queued on the UI thread and is only called on SDK 11
-            // and up.
+            // h().supportInvalidateOptionsMenu() is queued on the UI thread and is only called on
+            // SDK 11 and up.
             h().runOnUiThread
             (
                 new Runnable()
